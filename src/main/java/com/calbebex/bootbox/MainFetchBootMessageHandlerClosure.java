@@ -1,0 +1,16 @@
+package com.calbebex.bootbox;
+
+import android.content.DialogInterface;
+
+class MainFetchBootMessageHandlerClosure implements DialogInterface.OnClickListener {
+    final MainFetchBoot.messageHandler handler;
+
+    MainFetchBootMessageHandlerClosure(MainFetchBoot.messageHandler handler) {
+        this.handler = handler;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int id) {
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,497 @@
+/*
+ * Builds a single-frame boot animation zip from one picked image, with an optional text watermark.
+ * Picking an image (request 0) copies it into the cache folder as the frame file. It then starts a
+ * crop (request 5) at the typed width and height. The crop result is watermarked, previewed and
+ * enables the build button, whose name dialog runs BuildFromMedia. That method writes desc.txt and
+ * zips the folder in the background, then opens a preview. mWidth and mHeight, fixed when the crop
+ * starts, are shared by the watermark placement and desc.txt, and the watermark fields set in the
+ * settings dialog only take effect on the next crop result.
+ */
+package com.calbebex.bootbox;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.text.Layout;
+import android.text.StaticLayout;
+import android.text.TextPaint;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
+import android.widget.ScrollView;
+import android.widget.Toast;
+
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.MenuItem;
+import com.calbebex.utils.OpenBox;
+import com.calbebex.utils.ZipManager;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
+
+import eu.janmuller.android.simplecropimage.CropImage;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+import yuku.ambilwarna.AmbilWarnaDialog;
+
+public class WizardStaticFactory extends SherlockActivity implements View.OnClickListener{
+
+	public static final String TAG = "WizardStaticFactory";
+	/**
+	 * Name of the only frame, kept inside the part0 folder so the zip holds it as that part's
+	 * single image.
+	 */
+	public static final String TEMP_PHOTO_FILE_NAME = "01.jpg";
+	private EditText factory_image_height, factory_image_width, factory_static_watermark;
+	private File mFileTemp;
+	private ImageButton watermarkSettings;
+	private ImageView previewView;
+    private Button build_factory_image, clear_contents;
+	/**
+	 * factoryTempLocation is the root that gets zipped; factoryMedia is its part0 subfolder,
+	 * matching the part name written into desc.txt.
+	 */
+	private String factoryTempLocation, factoryMedia;
+	private SharedPreferences settings;
+	private messageHandler msg;
+	/**
+	 * Captured from the size fields when the crop starts, then reused for watermark placement and
+	 * the desc.txt header.
+	 */
+	private int mHeight;
+	private int mWidth;
+	private int watermarkColorValue = Color.WHITE;
+	private int watermarkTextSize = 100;
+	/**
+	 * Index of the checked radio child: 0 top-left, 1 top-right, 3 bottom-right, anything else
+	 * (including 2 or -1) bottom-left.
+	 */
+	private int watermarkPosition = 0;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.wizard_static);
+		settings = MainPrint.getSettings(this);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		initFields();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case android.R.id.home:
+			finish();
+			break;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * Turns message codes into alert croutons: 2 when the built zip is missing, 3 when external
+	 * storage is not mounted; other codes are ignored.
+	 */
+	static class messageHandler extends Handler{
+
+		/**
+		 * Static, so every handler instance shows its croutons on whichever activity was passed to
+		 * the most recent constructor.
+		 */
+		private static Activity mActivity;
+
+		messageHandler(Activity activity){
+			mActivity=activity;
+		}
+		@Override
+		public void handleMessage(Message msg) {
+			switch(msg.what){
+			case 2:
+				Crouton.makeText(mActivity, (new StringBuilder(mActivity.getString(R.string.error)).append(mActivity.getString(R.string.working_hard))).toString(), Style.ALERT).show();
+				break;
+			case 3:
+				Crouton.makeText(mActivity, (new StringBuilder(mActivity.getString(R.string.error)).append(mActivity.getString(R.string.unable_to_sd))).toString(), Style.ALERT).show();
+				break;
+			}
+		}
+	}
+
+	private void initFields(){
+
+		factory_image_width = (EditText)findViewById(R.id.factory_image_width);
+		factory_image_height = (EditText)findViewById(R.id.factory_image_height);
+		factory_static_watermark = (EditText)findViewById(R.id.factory_static_watermark);
+
+		// Prefills the crop size with the display size so the default frame matches the screen.
+		factory_image_width.setText(Integer.toString(OpenBox.getMeasuredDisplayWidth(this)));
+		factory_image_height.setText(Integer.toString(OpenBox.getMeasuredDisplayHeight(this)));
+
+		watermarkSettings = (ImageButton) findViewById(R.id.watermark_settings);
+		watermarkSettings.setOnClickListener(this);
+
+		msg = new messageHandler(this);
+		// The suffix is appended with no separator, so the cache directory string alone decides
+		// where this folder sits.
+		factoryTempLocation=(new StringBuilder(String.valueOf(OpenBox.getFactoryCacheDirectory(settings))).append(".slideshow_temp")).toString();
+		factoryMedia=(new StringBuilder(String.valueOf(factoryTempLocation)).append(File.separator).append("part0")).toString();
+		File FACTORY_TEMP_DIRECTORY = new File(factoryMedia);
+		// mkdirs also creates the .slideshow_temp root that the build later zips.
+		if(!FACTORY_TEMP_DIRECTORY.isDirectory()){
+			FACTORY_TEMP_DIRECTORY.mkdirs();
+		}
+		String state = Environment.getExternalStorageState();    
+		// mFileTemp is assigned only when storage is mounted; otherwise it stays null and message
+		// 3 is shown instead.
+		if (Environment.MEDIA_MOUNTED.equals(state)) {
+			mFileTemp = new File (factoryMedia,TEMP_PHOTO_FILE_NAME);
+		}else{
+			msg.sendEmptyMessage(3);
+		}
+
+		previewView = (ImageView) findViewById(R.id.image_preview);
+		build_factory_image = (Button) findViewById(R.id.build_factory_image);
+
+		findViewById(R.id.select_image).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				selectImage();
+			}
+		});
+	}
+
+	private void selectImage() {
+		Intent intent = new Intent();
+		intent.addCategory(Intent.CATEGORY_OPENABLE);
+		intent.setType("image/*");
+		intent.setAction(Intent.ACTION_GET_CONTENT);
+		// Request code 0 routes the picked content to case 0 of onActivityResult.
+		startActivityForResult(Intent.createChooser(intent, "Select Image"), 0); 
+	}
+
+	/**
+	 * Runs inside the try of case 0, so a non-numeric size field lands in that catch and shows the
+	 * error toast. The crop reads and writes the same frame file, and aspect uses the raw sizes,
+	 * e.g. 720 by 1280 gives a 720:1280 ratio.
+	 */
+	private void startCropImage() {
+		mWidth=Integer.parseInt(factory_image_width.getText().toString());
+		mHeight=Integer.parseInt(factory_image_height.getText().toString());
+		Intent intent = new Intent(this, CropImage.class);
+		intent.putExtra("image-path", mFileTemp.getPath());
+		intent.putExtra("scaleUpIfNeeded", true);
+		intent.putExtra("outputX", mWidth);
+		intent.putExtra("outputY", mHeight);
+		intent.putExtra("aspectX", mWidth);
+		intent.putExtra("aspectY", mHeight);
+		startActivityForResult(intent, 5);
+	}
+	@Override
+	public void onActivityResult(int requestCode, int resultCode,Intent data) {  
+		// Cancelled or failed results are ignored, leaving the current preview and buttons as they
+		// were.
+		if (resultCode == Activity.RESULT_OK){    
+
+			switch(requestCode){ 
+
+			case 0:
+				// convert Uri to be File
+				try{
+					// The picked content is copied to a real file because the crop screen is given
+					// a file path, not a Uri.
+					InputStream inputStream = getContentResolver().openInputStream(data.getData());
+
+					FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
+					OpenBox.copyStream(inputStream, fileOutputStream);
+					fileOutputStream.close();
+					inputStream.close();
+					startCropImage();
+				}catch(Exception e){
+					Toast.makeText(this, (new StringBuilder(getString(R.string.error_processing_request))).append(getString(R.string.working_hard)).toString(), Toast.LENGTH_LONG).show();    
+					e.printStackTrace();
+				}
+				break;
+			// The size fields are locked so mWidth and mHeight keep matching the cropped frame
+			// until ClearContents unlocks them.
+			case 5:
+				boolean tempFile = false;
+				if(mFileTemp.exists()) tempFile = true;
+				factory_image_width.setEnabled(false);
+				factory_image_height.setEnabled(false);
+				String path = data.getStringExtra("image-path");
+				// Returning here skips the preview but leaves the size fields disabled.
+				if (path == null) {
+					return;
+				}
+				// Decodes the frame file itself; the returned path is only checked for null.
+				Bitmap bitmap = BitmapFactory.decodeFile(mFileTemp.getPath());
+				previewView.setImageBitmap(attemptWritingOnImage(bitmap));
+				// Posted so the scroll runs after layout has placed the new preview and the bottom
+				// view has its final position.
+				new Handler().post(new Runnable() {
+					@Override
+					public void run() {
+						ScrollView factory_scrollview = (ScrollView)findViewById(R.id.factory_scrollview);
+						factory_scrollview.scrollTo(0, ((LinearLayout)findViewById(R.id.factory_image_bottom)).getBottom());
+					}
+				});
+				clear_contents = (Button)findViewById(R.id.clear_factory_image);
+				clear_contents.setEnabled(tempFile);
+				clear_contents.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						ClearContents();
+					}
+				});
+				// Building is allowed only while the frame file exists on disk.
+				build_factory_image.setEnabled(tempFile ? true : false);
+				build_factory_image.setOnClickListener(new View.OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+						final EditText input = new EditText(WizardStaticFactory.this);
+						// Default name is unique by timestamp; ".zip" is appended when Build is
+						// pressed.
+						input.setText("bootanimation_factory_image_"+System.currentTimeMillis());
+						AlertDialog.Builder info = new AlertDialog.Builder(WizardStaticFactory.this);
+						info.setView(input)
+						.setTitle(getString(R.string.enter_anim_name))
+						.setPositiveButton(getString(R.string.build), new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int id) {
+								final String buildName=(new StringBuilder(input.getText().toString())).append(".zip").toString();
+								BuildFromMedia(buildName);
+							}
+						})
+						.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();
+							}
+						});
+						AlertDialog alert=info.create();
+						alert.show();
+					}
+				});
+				break;
+			}
+		}
+	}
+	/**
+	 * An empty watermark returns the bitmap as is and leaves the file untouched. Otherwise the
+	 * text is drawn on a copy, and the frame file is overwritten as JPEG at quality 90 so the zip
+	 * carries the watermark. Any exception returns the unmarked bitmap.
+	 */
+	private Bitmap attemptWritingOnImage(Bitmap bitmap) {
+		String watermark = factory_static_watermark.getText().toString();
+		boolean isEmptyWatermarkString = watermark.isEmpty();
+		try {
+			if (!isEmptyWatermarkString){
+				final int offset = 20; /* Edge spacing for drawing watermark */
+				// A mutable ARGB copy is needed because Canvas cannot draw into an immutable
+				// decoded bitmap.
+				Bitmap originalBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+				FileOutputStream out = new FileOutputStream(mFileTemp);
+				TextPaint textPaint = new TextPaint(Paint.LINEAR_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
+				textPaint.setStyle(Paint.Style.FILL);
+				textPaint.setColor(watermarkColorValue);
+				textPaint.setTextSize(watermarkTextSize);
+				textPaint.setTextScaleX(1.f);
+				textPaint.setTypeface(Typeface.create("sans-serif-light",Typeface.NORMAL));
+				// Alpha 100 of 255 makes the text translucent, whatever alpha the chosen color
+				// had.
+				textPaint.setAlpha(100);
+				// Text wraps at mWidth, so long watermarks break into several lines instead of
+				// running off the frame.
+				StaticLayout mTextLayout = new StaticLayout(factory_static_watermark.getText().toString(), textPaint, mWidth, Layout.Alignment.ALIGN_NORMAL, 1.f, 0.0f, false);
+				Canvas c = new Canvas(originalBitmap);
+				// save and restore confine the translate to this one drawing.
+				c.save();
+				// Example for bottom placement: with mHeight 1280 and a layout 120 px tall, y =
+				// 1280 - 120 - 20 = 1140, and x is 20 for bottom-left.
+				switch(watermarkPosition){
+					case 0: c.translate(offset, offset);
+							break;
+					case 1: c.translate(mWidth - mTextLayout.getWidth() - offset, offset);
+							break;
+					case 3: c.translate(mWidth - mTextLayout.getWidth() - offset, mHeight - mTextLayout.getHeight() - offset);
+							break;
+					default:c.translate(offset, mHeight - mTextLayout.getHeight() - offset);
+							break;
+				}
+				mTextLayout.draw(c);
+				c.restore();
+				originalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				out.flush();
+				out.close();
+				return originalBitmap;
+			}else{
+				return bitmap;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return bitmap;
+	}
+	/**
+	 * Only resets the UI; the frame file stays on disk until the next pick overwrites it or
+	 * onDestroy deletes it.
+	 */
+	private void ClearContents(){
+		factory_image_height.setEnabled(true);
+		factory_image_width.setEnabled(true);
+		previewView.setImageBitmap(null);
+		clear_contents.setEnabled(false);
+		build_factory_image.setEnabled(false);
+	}
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		final File FACTORY_TEMP_MEDIA = new File((new StringBuilder(settings.getString("cache_location", Environment.getExternalStorageDirectory() + File.separator+"BootBox"))).append(File.separator).append("Factory").append(File.separator).append(".factory_temp").toString());
+		if(FACTORY_TEMP_MEDIA.exists()){
+			deleteDirectory(FACTORY_TEMP_MEDIA);
+		}
+		if(mFileTemp.exists())  mFileTemp.delete();
+	}
+	/**
+	 * Deletes children depth-first, then the path itself, and returns that final delete's result.
+	 * When listFiles returns null, true is returned before anything is deleted; a path that does
+	 * not exist returns the result of delete.
+	 */
+	public static boolean deleteDirectory(File path) {
+		if( path.exists() ) {
+			File[] files = path.listFiles();
+			if (files == null) {
+				return true;
+			}
+			for(int i=0; i<files.length; i++) {
+				if(files[i].isDirectory()) {
+					deleteDirectory(files[i]);
+				}
+				else {
+					files[i].delete();
+				}
+			}
+		}
+		return( path.delete() );
+	}
+	private void BuildFromMedia(final String bootName){
+		// Modal and not cancelable, so the user waits until onPostExecute dismisses it.
+		final ProgressDialog building=ProgressDialog.show(this, null,(new StringBuilder(getString(R.string.building))).append("...").toString(), false, false);
+		new AsyncTask<Void, Void, Void>() {
+			// The zip is written beside the temp folder, in the factory cache directory, under the
+			// entered name.
+			String bootanimation_location = (new StringBuilder(String.valueOf(OpenBox.getFactoryCacheDirectory(settings)))).append(bootName).toString();
+			@Override
+			protected void onPreExecute() {
+				super.onPreExecute();
+			}
+
+			@Override
+			protected void onPostExecute(Void result) {
+				// Success is judged only by whether the zip file exists afterwards.
+				if(!new File(bootanimation_location).exists()){
+					msg.sendEmptyMessage(2);
+				}else{
+					final Intent preview = new Intent(WizardStaticFactory.this, ZipPreviewFeeder.class).putExtra("<DataPath>", bootanimation_location);
+					Toast.makeText(WizardStaticFactory.this,(new StringBuilder(getString(R.string.factory_image_preview_install))).append(getString(R.string.line_break)).append(getString(R.string.line_break)).append(getString(R.string.cached_at)).append(bootanimation_location).toString(), Toast.LENGTH_LONG).show();
+					startActivity(preview);
+				}
+				// Cleanup runs before the dialog is dismissed, whether or not the build succeeded.
+				onDestroy();
+				building.dismiss();
+			}
+			@Override
+			protected Void doInBackground(Void... params) {
+				// For 720 by 1280 this writes "720 1280 1" then "p 0 0 part0" and "p". That is
+				// width, height and 1 frame per second, and part0 plays with a loop count of 0 and
+				// a pause of 0.
+				ZipManager.writeFile((new StringBuilder(String.valueOf(mWidth)).append(" ").append(mHeight).append(" 1\n").append("p 0 0 part0\np\n")).toString(), (new StringBuilder(String.valueOf(factoryTempLocation)).append(File.separator).append("desc.txt")).toString());
+				// The whole temp root is zipped, so desc.txt and part0/01.jpg both end up in the
+				// archive.
+				ZipManager.zipStoreFolder(factoryTempLocation, bootanimation_location);
+				return null;
+			}
+		}.execute(new Void[0]);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch(v.getId()){
+			case R.id.watermark_settings:
+				AlertDialog.Builder set = new AlertDialog.Builder(this);
+				View addView = getLayoutInflater().inflate(R.layout.dialog_watermark_settings, null);
+				set.setInverseBackgroundForced(true);
+				set.setView(addView).setCancelable(true);
+				// This local dialog shadows the SharedPreferences field of the same name inside
+				// this case.
+				final AlertDialog settings = set.create();
+				final EditText textSize = (EditText)addView.findViewById(R.id.watermark_text_size);
+				final RadioGroup radioTextPositions = (RadioGroup)addView.findViewById(R.id.radioTextPositions);
+				final ImageView watermarkColor = (ImageView)addView.findViewById(R.id.watermark_color);
+				watermarkColor.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						// The picker always opens on black; only OK changes the swatch and the
+						// stored watermark color.
+						AmbilWarnaDialog dialog = new AmbilWarnaDialog(WizardStaticFactory.this, Color.BLACK, new AmbilWarnaDialog.OnAmbilWarnaListener() {
+
+							@Override
+							public void onOk(AmbilWarnaDialog dialog, int color) {
+								watermarkColor.setBackgroundColor(color);
+								watermarkColorValue=color;
+							}
+							@Override
+							public void onCancel(AmbilWarnaDialog dialog) {
+							}
+						});
+						dialog.show();
+					}
+				});
+				addView.findViewById(R.id.accept).setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						// With nothing checked, findViewById(-1) gives null and indexOfChild
+						// returns -1, which falls to bottom-left. The index follows child order in
+						// the layout, not the button ids.
+						int radioButtonID = radioTextPositions.getCheckedRadioButtonId();
+						View radioButton = radioTextPositions.findViewById(radioButtonID);
+						watermarkPosition = radioTextPositions.indexOfChild(radioButton);
+						try{
+							// An invalid size keeps the previous value, and the dialog still
+							// closes.
+							watermarkTextSize=Integer.parseInt(textSize.getText().toString());
+						}catch(NumberFormatException e){
+							e.printStackTrace();
+						}
+						settings.dismiss();
+					}
+				});
+				addView.findViewById(R.id.dismiss).setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						settings.dismiss();
+					}
+				});
+				settings.show();
+				break;
+		}
+	}
+}
