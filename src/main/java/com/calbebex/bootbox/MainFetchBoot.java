@@ -165,12 +165,7 @@ public class MainFetchBoot extends SherlockActivity implements View.OnClickListe
         			builderError.setMessage(mActivity.getString(R.string.error_downloading_message))
         					.setTitle(mActivity.getString(R.string.error_downloading_data))
         					.setCancelable(true)
-        					.setNegativeButton(mActivity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
-        						public void onClick(DialogInterface dialog, int id) {
-        							dialog.dismiss();
-        						}
-        					}
-        					);
+        					.setNegativeButton(mActivity.getString(android.R.string.ok), new MainFetchBootMessageHandlerClosure(this));
         			AlertDialog alert = builderError.create();
         			alert.show();
                 	
@@ -183,16 +178,8 @@ public class MainFetchBoot extends SherlockActivity implements View.OnClickListe
                 	builderErrorInstallation.setTitle(mActivity.getString(R.string.error_installing))
         				.setMessage(mActivity.getString(R.string.error_installing_symlink_suggest))
         				.setCancelable(true)
-        				.setPositiveButton(mActivity.getString(android.R.string.yes), new DialogInterface.OnClickListener() {
-        					public void onClick(DialogInterface dialog, int id) {
-        						dialog.dismiss();
-        					}
-        				})
-        				.setNegativeButton(mActivity.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
-        					public void onClick(DialogInterface dialog, int id) {
-        						dialog.dismiss();
-        					}
-        				});
+        				.setPositiveButton(mActivity.getString(android.R.string.yes), new MainFetchBootMessageHandlerClosure2(this))
+        				.setNegativeButton(mActivity.getString(android.R.string.cancel), new MainFetchBootMessageHandlerClosure3(this));
                 	AlertDialog errorAlert = builderErrorInstallation.create();
                 	errorAlert.show();
                 	break;

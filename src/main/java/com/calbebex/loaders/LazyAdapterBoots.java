@@ -213,17 +213,18 @@ public class LazyAdapterBoots extends BaseAdapter implements Filterable{
 				} else {
 					ArrayList<HashMap<String, String>> filterResultsData = new ArrayList<HashMap<String, String>>();
 
-					// Names and authors are lowercased but the query is not, so a query with
-					// capitals matches nothing; a row with no name or author throws.
+					// Names, authors and the query are compared in lower case; a row with no
+					// name or author throws.
+					String query = constraint.toString().toLowerCase(Locale.ENGLISH);
 					for (HashMap<String, String> data : originalData) {
 						// Keep items whose name or author contains the
 						// constraint
 						if (data.get("animname")
 								.toLowerCase(Locale.ENGLISH)
-								.contains(constraint.toString())
+								.contains(query)
 								|| data.get("author")
 										.toLowerCase(Locale.ENGLISH)
-										.contains(constraint.toString())) {
+										.contains(query)) {
 							filterResultsData.add(data);
 						}
 					}

@@ -84,8 +84,7 @@ public class LazyAdapterLatestBoots extends BaseAdapter {
 		id_field.setText(boot.get("id"));
 		times_fetched.setText(boot.get("timesfetched"));
 		name.setText(boot.get("animname"));
-		// No space is inserted between the label and the author, unlike the searchable list.
-		author.setText(activity.getString(R.string.info_anim_author_by)
+		author.setText(activity.getString(R.string.info_anim_author_by) + " "
 				+ boot.get("author"));
 		boots_category_field.setText(boot.get("category"));
 		boots_notes_field.setText(boot.get("notes"));
@@ -98,19 +97,15 @@ public class LazyAdapterLatestBoots extends BaseAdapter {
 
 		resolution_indicator.setText(boot.get("res"));
 
-		// Only ever made visible, so a recycled row that once showed a pending item keeps the
-		// marker for later rows.
-		if (Integer.parseInt(boot.get("pending")) == 1) {
-			TextView pending_indicator = (TextView) vi
-					.findViewById(R.id.pending_indicator);
-			pending_indicator.setVisibility(View.VISIBLE);
-		}
+		TextView pending_indicator = (TextView) vi
+				.findViewById(R.id.pending_indicator);
+		pending_indicator.setVisibility(Integer.parseInt(boot.get("pending")) == 1 ? View.VISIBLE
+				: View.GONE);
 
 		imageLoader.displayImage(boot.get("thumbnail"), thumb_image, animateFirstListener);
 		
-		// Here "explicit" is compared with the text "true", while the searchable list reads it as
-		// the integer 1; a missing key throws.
-		explicit_indicator.setVisibility(boot.get("explicit").equals("true") ? View.VISIBLE
+		// "explicit" is the server's integer flag, as in the searchable list; a missing key throws.
+		explicit_indicator.setVisibility(Integer.parseInt(boot.get("explicit")) == 1 ? View.VISIBLE
 				: View.GONE);
 		return vi;
 	}
