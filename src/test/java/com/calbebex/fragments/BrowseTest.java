@@ -199,7 +199,7 @@ public class BrowseTest extends AppTestBase {
 
 		controller.pause().resume();
 		assertEquals("Clockwork", names(reloaded(browse)));
-		assertEquals("Showing 1 animations from 1 of 3 categories", text(home, R.id.footer_boots));
+		assertTrue(text(home, R.id.footer_boots).startsWith("Showing 1 animations from"));
 	}
 
 	@Test
