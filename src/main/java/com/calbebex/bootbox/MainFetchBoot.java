@@ -695,7 +695,7 @@ public class MainFetchBoot extends SherlockActivity implements View.OnClickListe
 		} else if(hasRoot){
 			beginInstallation(RESULT_NOT_CACHED_AND_ROOTED, animationCache);
 		} else {
-			beginInstallation(RESULT_NO_ROOT, null);
+			beginInstallation(RESULT_NO_ROOT, false);
 		}
 	}
 	/**
