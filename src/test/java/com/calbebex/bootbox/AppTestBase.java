@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.sufficientlysecure.rootcommands.Toolbox;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import java.io.File;
 import java.util.concurrent.Callable;
 
@@ -51,6 +53,8 @@ public abstract class AppTestBase {
 		MainPrint.getSettingsEditor(context()).putString("install_location", device + "/system/media/")
 				.putBoolean("hasRun", true).putString("version", "v1.0.0").commit();
 		Toolbox.rebootRequests.clear();
+		// Croutons queue app-wide: one an earlier test left showing would hold back every later one.
+		Crouton.cancelAllCroutons();
 	}
 
 	protected static android.content.Context context() {
