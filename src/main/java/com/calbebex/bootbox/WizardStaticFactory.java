@@ -324,14 +324,18 @@ public class WizardStaticFactory extends SherlockActivity implements View.OnClic
 				Canvas c = new Canvas(originalBitmap);
 				// save and restore confine the translate to this one drawing.
 				c.save();
+				// The layout is as wide as the frame, so the right-hand positions use the widest
+				// line of text instead.
+				int textWidth = 0;
+				for (int i = 0; i < mTextLayout.getLineCount(); i++) textWidth = Math.max(textWidth, (int) Math.ceil(mTextLayout.getLineWidth(i)));
 				// Example for bottom placement: with mHeight 1280 and a layout 120 px tall, y =
 				// 1280 - 120 - 20 = 1140, and x is 20 for bottom-left.
 				switch(watermarkPosition){
 					case 0: c.translate(offset, offset);
 							break;
-					case 1: c.translate(mWidth - mTextLayout.getWidth() - offset, offset);
+					case 1: c.translate(mWidth - textWidth - offset, offset);
 							break;
-					case 3: c.translate(mWidth - mTextLayout.getWidth() - offset, mHeight - mTextLayout.getHeight() - offset);
+					case 3: c.translate(mWidth - textWidth - offset, mHeight - mTextLayout.getHeight() - offset);
 							break;
 					default:c.translate(offset, mHeight - mTextLayout.getHeight() - offset);
 							break;
