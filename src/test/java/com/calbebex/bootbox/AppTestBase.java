@@ -5,22 +5,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.sufficientlysecure.rootcommands.Toolbox;
 
 import java.io.File;
 import java.util.concurrent.Callable;
 
 import animationserver.AnimationServer;
+import eu.janmuller.android.simplecropimage.CropImage;
 
 /**
  * Runs each test against the server stand-in (reached through the JVM's proxy setting, as the app's
@@ -46,6 +52,7 @@ public abstract class AppTestBase {
 
 	@Before
 	public void setUpDevice() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		device = new File(Environment.getExternalStorageDirectory(), "device");
 		new File(device, "system/media").mkdirs();
 		MainPrint.getSettingsEditor(context()).putString("install_location", device + "/system/media/")
@@ -80,5 +87,35 @@ public abstract class AppTestBase {
 	protected static void click(View root, int id) {
 		root.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Answers the picker the activity opened last with the file. */
+	protected static void pick(Activity activity, File file) {
+		shadowOf(activity).receiveResult(nextStarted(activity), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the crop screen the activity opened last and hands its result back. */
+	protected static void crop(Activity activity) {
+		Intent request = nextStarted(activity);
+		Activity crop = Robolectric.buildActivity(CropImage.class, request).setup().get();
+		shadowOf(activity).receiveResult(request, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Whether a visible view under root shows the text (croutons are among the activity's views). */
+	protected static boolean shows(View root, String text) {
+		if (root.getVisibility() != View.VISIBLE) {
+			return false;
+		}
+		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+			return true;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			if (shows(((ViewGroup) root).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
