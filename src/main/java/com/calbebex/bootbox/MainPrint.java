@@ -34,6 +34,7 @@ import com.calbebex.utils.UnifiedDialogs;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -60,6 +61,9 @@ public class MainPrint extends SherlockFragmentActivity {
 		if (!ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
 		}
+
+		// Screens write temp files straight into the cache folder (e.g. the upload thumbnail).
+		new File(OpenBox.getCacheDirectory(getSettings(this))).mkdirs();
 
 		TextView bootsubtext = (TextView) findViewById(R.id.bootsubtext);
 		bootsubtext.setText(String.format(getString(R.string.current_resolution), OpenBox.getResolution(this)));
