@@ -91,6 +91,7 @@ public abstract class AppTestBase {
 
 	/** Answers the picker the activity opened last with the file. */
 	protected static void pick(Activity activity, File file) {
+		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(activity).receiveResult(nextStarted(activity), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		shadowOf(Looper.getMainLooper()).idle();
 	}

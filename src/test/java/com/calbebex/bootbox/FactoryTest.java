@@ -103,6 +103,7 @@ public class FactoryTest extends AppTestBase {
 		AlertDialog colours = ShadowAlertDialog.getLatestAlertDialog();
 		colours.getListView().performItemClick(null, 3, 3); // red
 		colours.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		settings.findViewById(R.id.accept).performClick();
 		click(wizard.getWindow().getDecorView(), R.id.select_image);
 		pick(wizard, image(400, 240, Color.BLACK));
