@@ -215,19 +215,6 @@ public class FetchBootTest extends AppTestBase {
 		return ((TextView) view).getText().toString();
 	}
 
-	/** Whether a shown view holds the text (croutons are added to the activity's views). */
-	static boolean shows(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-			return true;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			if (shows(((ViewGroup) view).getChildAt(i), text)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	static byte[] served(String file) throws Exception {
 		return Files.readAllBytes(Paths.get("stubs/server/store/files", file));
 	}

@@ -4,7 +4,6 @@ import static com.calbebex.bootbox.FetchBootTest.clickButton;
 import static com.calbebex.bootbox.FetchBootTest.message;
 import static com.calbebex.bootbox.FetchBootTest.served;
 import static com.calbebex.bootbox.FetchBootTest.settings;
-import static com.calbebex.bootbox.FetchBootTest.shows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
