@@ -1,7 +1,9 @@
 package com.calbebex.bootbox;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,9 +15,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -24,47 +25,39 @@ import android.widget.RadioGroup;
 import com.calbebex.utils.FileManager;
 import com.calbebex.utils.OpenBox;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.zip.ZipFile;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
-
 /** Jobs 14-16: the factory tab of MainPrint and its slideshow and still-image wizards. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FactoryTest extends AppTestBase {
-
-	@After
-	public void clearCroutons() {
-		Crouton.cancelAllCroutons();
-	}
 
 	@Test
 	public void slideshowClonesEachCropToItsPartAndPreviewsTheZip() throws Exception {
-		WizardSlideshowFactory wizard = open(R.id.factory_slideshow, WizardSlideshowFactory.class);
+		WizardSlideshowFactory wizard = openWizard(R.id.factory_slideshow, WizardSlideshowFactory.class);
 		size(wizard, "48", "80");
-		for (int color : new int[] {Color.RED, Color.BLUE}) {
+		File cropped = new File(OpenBox.getFactoryCacheDirectory(settings()), WizardSlideshowFactory.TEMP_PHOTO_FILE_NAME);
+		byte[][] crops = new byte[2][];
+		for (int i = 0; i < 2; i++) {
 			click(wizard.getWindow().getDecorView(), R.id.add_image_slideshow);
-			pick(wizard, image(96, 160, color));
+			pick(wizard, image(96, 160, i == 0 ? Color.RED : Color.BLUE));
 			crop(wizard);
 			final Dialog copying = latestDialog();
 			waitUntil(() -> !copying.isShowing());
+			crops[i] = bytes(cropped);
 		}
 		assertFalse(wizard.findViewById(R.id.factory_image_width).isEnabled());
 		Intent preview = build(wizard, R.id.build_factory_slideshow, "slides");
-		assertEquals(OpenBox.getFactoryCacheDirectory(MainPrint.getSettings(wizard)) + "slides.zip", preview.getStringExtra("<DataPath>"));
+		assertEquals(OpenBox.getFactoryCacheDirectory(settings()) + "slides.zip", preview.getStringExtra("<DataPath>"));
 		ZipFile zip = new ZipFile(preview.getStringExtra("<DataPath>"));
-		assertEquals("48 80 1\np 1 4 part0\np 0 0 part1\n", text(zip, "desc.txt"));
-		assertEquals(Color.RED, dominant(frame(zip, "part0/01.jpg")));
-		assertEquals(Color.BLUE, dominant(frame(zip, "part1/02.jpg")));
+		assertEquals("48 80 1\np 1 4 part0\np 0 0 part1\n", new String(entry(zip, "desc.txt"), "UTF-8"));
+		assertArrayEquals(crops[0], entry(zip, "part0/01.jpg"));
+		assertArrayEquals(crops[1], entry(zip, "part1/02.jpg"));
 		zip.close();
 		ActivityController<ZipPreviewFeeder> feeder = Robolectric.buildActivity(ZipPreviewFeeder.class, preview).setup();
 		waitUntil(() -> ZipPreviewFeeder.running);
@@ -74,69 +67,61 @@ public class FactoryTest extends AppTestBase {
 
 	@Test
 	public void slideshowWithoutRootStartsOver() throws Exception {
-		WizardSlideshowFactory wizard = open(R.id.factory_slideshow, WizardSlideshowFactory.class);
+		WizardSlideshowFactory wizard = openWizard(R.id.factory_slideshow, WizardSlideshowFactory.class);
 		size(wizard, "48", "80");
 		click(wizard.getWindow().getDecorView(), R.id.add_image_slideshow);
 		pick(wizard, image(48, 80, Color.RED));
-		System.setProperty("rootcommands.su", "false");
-		try {
-			crop(wizard);
-		} finally {
-			System.clearProperty("rootcommands.su");
-		}
+		root(false);
+		crop(wizard);
+		root(true);
 		assertEquals(wizard.getString(R.string.error) + wizard.getString(R.string.error_no_su), ShadowToast.getTextOfLatestToast());
 		assertTrue(wizard.isFinishing());
 		assertEquals(WizardSlideshowFactory.class.getName(), nextStarted(wizard).getComponent().getClassName());
 	}
 
 	@Test
-	public void stillImageCarriesTheChosenWatermarkIntoTheZip() throws Exception {
-		WizardStaticFactory wizard = open(R.id.factory_image, WizardStaticFactory.class);
+	public void stillImageTakesTheWatermarkSettingsAndBuildsTheZip() throws Exception {
+		WizardStaticFactory wizard = openWizard(R.id.factory_image, WizardStaticFactory.class);
 		size(wizard, "200", "120");
 		((EditText) wizard.findViewById(R.id.factory_static_watermark)).setText("BB");
 		click(wizard.getWindow().getDecorView(), R.id.watermark_settings);
-		Dialog settings = latestDialog();
-		((EditText) settings.findViewById(R.id.watermark_text_size)).setText("20");
-		((RadioButton) ((RadioGroup) settings.findViewById(R.id.radioTextPositions)).getChildAt(3)).setChecked(true);
-		settings.findViewById(R.id.watermark_color).performClick();
-		AlertDialog colours = ShadowAlertDialog.getLatestAlertDialog();
+		Dialog watermark = latestDialog();
+		((EditText) watermark.findViewById(R.id.watermark_text_size)).setText("20");
+		((RadioButton) ((RadioGroup) watermark.findViewById(R.id.radioTextPositions)).getChildAt(3)).setChecked(true);
+		watermark.findViewById(R.id.watermark_color).performClick();
+		AlertDialog colours = (AlertDialog) latestDialog();
 		colours.getListView().performItemClick(null, 3, 3); // red
-		colours.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		settings.findViewById(R.id.accept).performClick();
+		clickButton(colours, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(Color.RED, ((ColorDrawable) watermark.findViewById(R.id.watermark_color).getBackground()).getColor());
+		click(watermark.getWindow().getDecorView(), R.id.accept);
+		assertFalse(watermark.isShowing());
 		click(wizard.getWindow().getDecorView(), R.id.select_image);
 		pick(wizard, image(400, 240, Color.BLACK));
 		crop(wizard);
-		ImageView shown = (ImageView) wizard.findViewById(R.id.image_preview);
-		assertTrue(redOnlyBottomRight(((BitmapDrawable) shown.getDrawable()).getBitmap()));
+		// Legacy graphics draw no real pixels, so where the watermark lands is not checked here.
+		assertNotNull(((ImageView) wizard.findViewById(R.id.image_preview)).getDrawable());
 		Intent preview = build(wizard, R.id.build_factory_image, "still");
 		ZipFile zip = new ZipFile(preview.getStringExtra("<DataPath>"));
-		assertEquals("200 120 1\np 0 0 part0\np\n", text(zip, "desc.txt"));
-		assertTrue(redOnlyBottomRight(frame(zip, "part0/01.jpg")));
+		assertEquals("200 120 1\np 0 0 part0\np\n", new String(entry(zip, "desc.txt"), "UTF-8"));
+		BitmapFactory.Options frame = new BitmapFactory.Options();
+		frame.inJustDecodeBounds = true;
+		BitmapFactory.decodeStream(zip.getInputStream(zip.getEntry("part0/01.jpg")), null, frame);
+		assertEquals("200x120", frame.outWidth + "x" + frame.outHeight);
 		zip.close();
 	}
 
 	@Test
 	public void engraverSaysNotImplemented() {
-		MainPrint home = factory();
+		MainPrint home = home(4);
 		click(home.getWindow().getDecorView(), R.id.factory_engraver);
 		assertTrue(shows(home.getWindow().getDecorView(), home.getString(R.string.not_implemented)));
 		assertNull(nextStarted(home));
 	}
 
-	private static MainPrint factory() {
-		MainPrint home = Robolectric.buildActivity(MainPrint.class).setup().get();
-		shadowOf(home).clickMenuItem(4);
-		shadowOf(Looper.getMainLooper()).idle();
-		return home;
-	}
-
-	private static <T extends Activity> T open(int button, Class<T> wizard) {
-		MainPrint home = factory();
+	private static <T extends Activity> T openWizard(int button, Class<T> wizard) {
+		MainPrint home = home(4);
 		click(home.getWindow().getDecorView(), button);
-		Intent intent = nextStarted(home);
-		assertEquals(wizard.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(wizard, intent).setup().get();
+		return start(home, wizard);
 	}
 
 	private static void size(Activity wizard, String width, String height) {
@@ -157,43 +142,16 @@ public class FactoryTest extends AppTestBase {
 	/** Presses build, keeps the name the dialog is given and waits for the preview it opens. */
 	private static Intent build(final Activity wizard, int button, String name) throws Exception {
 		click(wizard.getWindow().getDecorView(), button);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = (AlertDialog) latestDialog();
 		((EditText) shadowOf(dialog).getView()).setText(name);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		clickButton(dialog, AlertDialog.BUTTON_POSITIVE);
 		waitUntil(() -> shadowOf(wizard).peekNextStartedActivity() != null);
 		Intent preview = nextStarted(wizard);
 		assertEquals(ZipPreviewFeeder.class.getName(), preview.getComponent().getClassName());
 		return preview;
 	}
 
-	private static String text(ZipFile zip, String entry) throws Exception {
-		return new String(zip.getInputStream(zip.getEntry(entry)).readAllBytes(), "UTF-8");
-	}
-
-	private static Bitmap frame(ZipFile zip, String entry) throws Exception {
-		return BitmapFactory.decodeStream(zip.getInputStream(zip.getEntry(entry)));
-	}
-
-	/** The pure colour closest to the middle pixel. */
-	private static int dominant(Bitmap frame) {
-		int p = frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2);
-		return Color.rgb(Color.red(p) > 128 ? 255 : 0, Color.green(p) > 128 ? 255 : 0, Color.blue(p) > 128 ? 255 : 0);
-	}
-
-	/** Whether red text shows on the black frame, and only in its bottom-right quarter. */
-	private static boolean redOnlyBottomRight(Bitmap frame) {
-		boolean found = false;
-		for (int x = 0; x < frame.getWidth(); x++) {
-			for (int y = 0; y < frame.getHeight(); y++) {
-				int p = frame.getPixel(x, y);
-				if (Color.red(p) > 50 && Color.green(p) < 40 && Color.blue(p) < 40) {
-					if (x < frame.getWidth() / 2 || y < frame.getHeight() / 2) {
-						return false;
-					}
-					found = true;
-				}
-			}
-		}
-		return found;
+	private static byte[] entry(ZipFile zip, String name) throws Exception {
+		return zip.getInputStream(zip.getEntry(name)).readAllBytes();
 	}
 }

@@ -8,34 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.calbebex.loaders.JSONParser;
 import com.calbebex.utils.OpenBox;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.sufficientlysecure.rootcommands.Toolbox;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Map;
 
 /** Jobs 9 (preview an animation) and 10 (download and install), started from the home list. */
 public class FetchBootTest extends AppTestBase {
@@ -46,7 +37,7 @@ public class FetchBootTest extends AppTestBase {
 		View movie = fetch.findViewById(R.id.gifmovie);
 		waitUntil(() -> movie.getVisibility() == View.VISIBLE);
 		File gif = new File(OpenBox.getAnimationsGIFTempCacheDirectory(settings(), false) + "Clockwork720x1280.gif");
-		assertArrayEquals(served("clockwork.gif"), Files.readAllBytes(gif.toPath()));
+		assertArrayEquals(bytes(served("clockwork.gif")), bytes(gif));
 
 		View root = fetch.getWindow().getDecorView();
 		click(root, R.id.infoButton);
@@ -80,7 +71,7 @@ public class FetchBootTest extends AppTestBase {
 		waitUntil(() -> image.getDrawable() != null);
 		assertEquals(View.VISIBLE, image.getVisibility());
 		assertEquals(View.GONE, fetch.findViewById(R.id.gifmovie).getVisibility());
-		assertEquals(fetch.getString(R.string.no_gif_preview), text(fetch, R.id.preloadingMessage));
+		assertEquals(fetch.getString(R.string.no_gif_preview), text(fetch.findViewById(R.id.preloadingMessage)));
 		assertFalse(new File(OpenBox.getAnimationsGIFTempCacheDirectory(settings(), false) + "Clockwork720x1280.gif").exists());
 	}
 
@@ -99,14 +90,14 @@ public class FetchBootTest extends AppTestBase {
 		String cached = OpenBox.getAnimationsCacheDirectory(settings()) + "PixelRain720x1280.zip";
 		File installed = new File(device, "system/media/bootanimation.zip");
 		Dialog dialog = openInstallDialog(fetch);
-		assertEquals("Add to scrambler (disabled)", ((CheckBox) dialog.findViewById(R.id.scramblerAdd)).getText().toString());
+		assertEquals("Add to scrambler (disabled)", text(dialog.findViewById(R.id.scramblerAdd)));
 		dialog.findViewById(R.id.savetoSD).performClick();
 		assertEquals(String.format(fetch.getString(R.string.animation_will_be_catched_at),
-				OpenBox.getAnimationsCacheDirectory(settings())), text(dialog, R.id.cachingLocationDialog));
+				OpenBox.getAnimationsCacheDirectory(settings())), text(dialog.findViewById(R.id.cachingLocationDialog)));
 		clickButton(dialog, AlertDialog.BUTTON_POSITIVE);
 		dialog = waitForAlert("Boot animation copied to " + installed + ", Reboot now?");
-		assertArrayEquals(served("pixel_rain.zip"), Files.readAllBytes(installed.toPath()));
-		assertArrayEquals(served("pixel_rain.zip"), Files.readAllBytes(Paths.get(cached)));
+		assertArrayEquals(bytes(served("pixel_rain.zip")), bytes(installed));
+		assertArrayEquals(bytes(served("pixel_rain.zip")), bytes(new File(cached)));
 		waitUntil(() -> "43".equals(timesFetched("1")));
 		clickButton(dialog, AlertDialog.BUTTON_NEGATIVE);
 
@@ -114,10 +105,10 @@ public class FetchBootTest extends AppTestBase {
 		Files.write(Paths.get(cached), "cached".getBytes());
 		dialog = openInstallDialog(fetch);
 		assertEquals(View.GONE, dialog.findViewById(R.id.savetoSD).getVisibility());
-		assertEquals("Already cached at " + cached, text(dialog, R.id.cachingLocationDialog));
+		assertEquals("Already cached at " + cached, text(dialog.findViewById(R.id.cachingLocationDialog)));
 		clickButton(dialog, AlertDialog.BUTTON_POSITIVE);
 		dialog = waitForAlert("Boot animation copied to " + installed);
-		assertEquals("cached", new String(Files.readAllBytes(installed.toPath())));
+		assertEquals("cached", new String(bytes(installed)));
 		clickButton(dialog, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Arrays.asList(2), Toolbox.rebootRequests);
 		assertEquals("43", timesFetched("1"));
@@ -135,7 +126,7 @@ public class FetchBootTest extends AppTestBase {
 		assertTrue(scrambler.isChecked() && sd.isChecked() && !sd.isEnabled());
 		clickButton(dialog, AlertDialog.BUTTON_POSITIVE);
 		dialog = waitForAlert("Boot animation copied to Scrambler, Reboot now?");
-		assertArrayEquals(served("aurora_pulse.zip"), Files.readAllBytes(Paths.get(scrambled)));
+		assertArrayEquals(bytes(served("aurora_pulse.zip")), bytes(new File(scrambled)));
 		assertFalse(installed.exists());
 		clickButton(dialog, AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(Arrays.asList(1), Toolbox.rebootRequests);
@@ -147,7 +138,7 @@ public class FetchBootTest extends AppTestBase {
 		assertFalse(settings().getBoolean("scrambler_status", true));
 		clickButton(waitForAlert(fetch.getString(R.string.scrambler_has_disabled)), AlertDialog.BUTTON_NEGATIVE);
 		waitForAlert("Boot animation copied to " + installed);
-		assertArrayEquals(served("aurora_pulse.zip"), Files.readAllBytes(installed.toPath()));
+		assertArrayEquals(bytes(served("aurora_pulse.zip")), bytes(installed));
 		assertTrue(new File(scrambled).exists());
 	}
 
@@ -156,12 +147,9 @@ public class FetchBootTest extends AppTestBase {
 		settings().edit().putString("install_location", device + "/missing/").commit();
 		MainFetchBoot fetch = openFromHome("Aurora Pulse");
 		File cached = new File(OpenBox.getAnimationsCacheDirectory(settings()) + "AuroraPulse1080x1920.zip");
-		System.setProperty("rootcommands.su", "false");
-		try {
-			clickButton(openInstallDialog(fetch), AlertDialog.BUTTON_POSITIVE);
-		} finally {
-			System.clearProperty("rootcommands.su");
-		}
+		root(false);
+		clickButton(openInstallDialog(fetch), AlertDialog.BUTTON_POSITIVE);
+		root(true);
 		assertTrue(shows(fetch.getWindow().getDecorView(), "Error: Root access is required."));
 		assertFalse(cached.exists());
 
@@ -175,58 +163,14 @@ public class FetchBootTest extends AppTestBase {
 		assertEquals(fetch.getString(R.string.error_installing_redownload_suggest), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Starts home, taps the named entry of the latest uploads and opens the preview it starts. */
-	static MainFetchBoot openFromHome(String name) throws Exception {
-		MainPrint home = Robolectric.buildActivity(MainPrint.class).setup().get();
-		ListView list = (ListView) home.findViewById(android.R.id.list);
-		waitUntil(() -> list.getAdapter() != null);
-		for (int i = 0; i < list.getCount(); i++) {
-			if (name.equals(((Map<?, ?>) list.getItemAtPosition(i)).get("animname"))) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-			}
-		}
-		return Robolectric.buildActivity(MainFetchBoot.class, nextStarted(home)).setup().get();
-	}
-
-	static Dialog openInstallDialog(MainFetchBoot fetch) {
+	private static Dialog openInstallDialog(MainFetchBoot fetch) {
 		click(fetch.getWindow().getDecorView(), R.id.installButton);
 		return latestDialog();
 	}
 
-	/** Waits for a shown alert (not a progress dialog) whose message holds the text. */
-	static AlertDialog waitForAlert(String part) throws Exception {
-		waitUntil(() -> latestDialog() instanceof AlertDialog && !(latestDialog() instanceof ProgressDialog)
-				&& latestDialog().isShowing() && message(latestDialog()).contains(part));
-		return (AlertDialog) latestDialog();
-	}
-
-	static void clickButton(Dialog dialog, int which) {
-		((AlertDialog) dialog).getButton(which).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	static String message(Dialog dialog) {
-		CharSequence message = shadowOf((AlertDialog) dialog).getMessage();
-		return message == null ? "" : message.toString();
-	}
-
-	static String text(Object parent, int id) {
-		View view = parent instanceof Dialog ? ((Dialog) parent).findViewById(id) : ((android.app.Activity) parent).findViewById(id);
-		return ((TextView) view).getText().toString();
-	}
-
-	static byte[] served(String file) throws Exception {
-		return Files.readAllBytes(Paths.get("stubs/server/store/files", file));
-	}
-
-	static SharedPreferences settings() {
-		return MainPrint.getSettings(context());
-	}
-
 	/** The download count the server stand-in now lists for an animation. */
 	private static String timesFetched(String id) throws Exception {
-		JSONArray list = new JSONParser().makeHttpRequest(Constants.SERVER_GET_LAST_ANIMATIONS, "GET",
-				new ArrayList<org.apache.http.NameValuePair>()).getJSONArray("animations");
+		JSONArray list = listed(Constants.SERVER_GET_LAST_ANIMATIONS);
 		for (int i = 0; i < list.length(); i++) {
 			if (list.getJSONObject(i).getString("id").equals(id)) {
 				return list.getJSONObject(i).getString("timesfetched");

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -15,7 +14,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 
 /**
  * Starts the app the way the launcher does, with the server stand-in running: a fresh install,
@@ -28,14 +26,9 @@ public class StartMainPrint extends AppTestBase {
 
 	@Test
 	public void start() throws Exception {
-		MainPrint.getSettingsEditor(context()).clear().commit();
-		final MainPrint home = Robolectric.buildActivity(MainPrint.class).setup().get();
-		final ListView latest = (ListView) home.findViewById(android.R.id.list);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return latest.getAdapter() != null;
-			}
-		});
+		settings().edit().clear().commit();
+		MainPrint home = Robolectric.buildActivity(MainPrint.class).setup().get();
+		latest(home);
 		Dialog wizard = latestDialog();
 		print("Home screen", home.getWindow().getDecorView(), "target/start-home.png");
 		print("First-run wizard", wizard.getWindow().getDecorView(), "target/start-wizard.png");

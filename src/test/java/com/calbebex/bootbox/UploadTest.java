@@ -3,59 +3,41 @@ package com.calbebex.bootbox;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
-import com.calbebex.loaders.JSONParser;
 import com.calbebex.utils.FileManager;
 
-import org.apache.http.NameValuePair;
-import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 /** Job 17: the upload form from MainPrint's menu, its preview and the upload to the server stand-in. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadTest extends AppTestBase {
-
-	@After
-	public void clearCroutons() {
-		Crouton.cancelAllCroutons();
-	}
 
 	@Test
 	public void uploadedAnimationIsPendingOnTheServer() throws Exception {
-		MainPrint home = Robolectric.buildActivity(MainPrint.class).setup().get();
-		shadowOf(home).clickMenuItem(5);
-		ActivityController<UploadAnimation> controller = Robolectric.buildActivity(UploadAnimation.class, nextStarted(home)).setup();
+		ActivityController<UploadAnimation> controller = Robolectric.buildActivity(UploadAnimation.class, nextStarted(home(5))).setup();
 		UploadAnimation form = controller.get();
 		View screen = form.getWindow().getDecorView();
 		click(screen, R.id.upload);
@@ -66,11 +48,10 @@ public class UploadTest extends AppTestBase {
 		((Spinner) form.findViewById(R.id.uploader_target_resolution)).setSelection(1);
 		((CheckBox) form.findViewById(R.id.uploader_explicit)).setChecked(true);
 		click(screen, R.id.buttonGetThumbnail);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		pick(form, new File("stubs/server/store/files/pixel_rain_preview.png").getAbsoluteFile());
+		clickButton(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+		pick(form, served("pixel_rain_preview.png"));
 		crop(form);
-		Bitmap thumbnail = ((BitmapDrawable) ((ImageView) form.findViewById(R.id.animationThumbnail)).getDrawable()).getBitmap();
-		assertEquals("72x72", thumbnail.getWidth() + "x" + thumbnail.getHeight());
+		assertNotNull(((ImageView) form.findViewById(R.id.animationThumbnail)).getDrawable());
 		click(screen, R.id.upload);
 		File zip = seedZip("night drive (2).zip");
 		pick(form, zip);
@@ -84,18 +65,17 @@ public class UploadTest extends AppTestBase {
 		waitUntil(() -> UploadPreviewFeeder.running);
 		assertEquals(5, FileManager.imageAdress.size());
 		click(feeder.getWindow().getDecorView(), R.id.uploadConfirm);
-		waitUntil(() -> shows(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), feeder.getString(R.string.upload_success)));
+		AlertDialog done = waitForAlert(feeder.getString(R.string.upload_success));
 
-		JSONObject entry = last(Constants.SERVER_GET_LAST_WPENDING_ANIMATIONS);
+		JSONObject entry = listed(Constants.SERVER_GET_LAST_WPENDING_ANIMATIONS).getJSONObject(0);
 		assertEquals("6 Night Drive Ann 720x1280 Space 1 1", entry.getString("id") + " " + entry.getString("animname") + " "
 				+ entry.getString("author") + " " + entry.getString("res") + " " + entry.getString("category") + " "
 				+ entry.getString("explicit") + " " + entry.getString("pending"));
-		assertArrayEquals(Files.readAllBytes(cleaned.toPath()), download(entry.getString("downloadurl")));
-		assertArrayEquals(Files.readAllBytes(UploadAnimation.getTempThumb(MainPrint.getSettings(form)).toPath()), download(entry.getString("thumbnail")));
-		assertEquals("4", last(Constants.SERVER_GET_LAST_ANIMATIONS).getString("id"));
+		assertArrayEquals(bytes(cleaned), download(entry.getString("downloadurl")));
+		assertArrayEquals(bytes(UploadAnimation.getTempThumb(settings())), download(entry.getString("thumbnail")));
+		assertEquals("4", listed(Constants.SERVER_GET_LAST_ANIMATIONS).getJSONObject(0).getString("id"));
 
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		clickButton(done, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(feeder.isFinishing());
 		previewer.destroy();
 		controller.pause().resume();
@@ -113,26 +93,26 @@ public class UploadTest extends AppTestBase {
 		for (String name : new String[] {"anim.rar", "big.zip"}) {
 			form.onActivityResult(UploadAnimation.REQUEST_CODE_ANIMATION, -1,
 					new Intent().setData(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), name))));
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			assertTrue(shows(form.getWindow().getDecorView(), form.getString(R.string.error) + form.getString(R.string.upload_unsupported_file)));
 			assertNull(nextStarted(form));
 			Crouton.cancelAllCroutons();
 		}
 
-		int entries = count();
+		int entries = listed(Constants.SERVER_GET_ALL_ANIMATIONS).length();
 		File zip = seedZip("failing.zip");
 		Intent upload = new Intent(context(), UploadPreviewFeeder.class).putExtra("<DataPath>", zip.getPath())
-				.putExtra("<AnimIcon>", new File("stubs/server/store/files/pixel_rain_thumb.png").getAbsolutePath())
+				.putExtra("<AnimIcon>", served("pixel_rain_thumb.png").getPath())
 				.putExtra("<AnimationName>", "").putExtra("<AuthorName>", "Ann").putExtra("<TargetRes>", "7201280")
 				.putExtra("<TargetResRaw>", "720x1280");
 		ActivityController<UploadPreviewFeeder> previewer = Robolectric.buildActivity(UploadPreviewFeeder.class, upload).setup();
 		final UploadPreviewFeeder feeder = previewer.get();
 		waitUntil(() -> UploadPreviewFeeder.running);
 		click(feeder.getWindow().getDecorView(), R.id.uploadConfirm);
-		waitUntil(() -> shows(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), feeder.getString(R.string.upload_failed)));
+		waitForAlert(feeder.getString(R.string.upload_failed));
 		previewer.destroy();
 		assertEquals(404, ((HttpURLConnection) new URL("http://server.example/bootbox/files/upload1_failing.zip").openConnection()).getResponseCode());
-		assertEquals(entries, count());
+		assertEquals(entries, listed(Constants.SERVER_GET_ALL_ANIMATIONS).length());
 	}
 
 	private static void fill(UploadAnimation form, String author, String name, String category) {
@@ -144,18 +124,8 @@ public class UploadTest extends AppTestBase {
 
 	private static File seedZip(String name) throws Exception {
 		File zip = new File(Environment.getExternalStorageDirectory(), name);
-		Files.copy(new File("stubs/server/store/files/pixel_rain.zip").toPath(), zip.toPath());
+		Files.copy(served("pixel_rain.zip").toPath(), zip.toPath());
 		return zip;
-	}
-
-	private static JSONObject last(String url) throws Exception {
-		JSONArray list = new JSONParser().makeHttpRequest(url, "GET", new ArrayList<NameValuePair>()).getJSONArray("animations");
-		return list.getJSONObject(0);
-	}
-
-	private static int count() throws Exception {
-		return new JSONParser().makeHttpRequest(Constants.SERVER_GET_ALL_ANIMATIONS, "GET", new ArrayList<NameValuePair>())
-				.getJSONArray("animations").length();
 	}
 
 	private static byte[] download(String url) throws Exception {

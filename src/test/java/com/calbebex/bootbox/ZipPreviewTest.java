@@ -1,12 +1,7 @@
 package com.calbebex.bootbox;
 
-import static com.calbebex.bootbox.FetchBootTest.clickButton;
-import static com.calbebex.bootbox.FetchBootTest.message;
-import static com.calbebex.bootbox.FetchBootTest.served;
-import static com.calbebex.bootbox.FetchBootTest.settings;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +14,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.calbebex.utils.FileManager;
 import com.calbebex.utils.OpenBox;
 
 import org.junit.Before;
@@ -29,7 +23,6 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,19 +37,15 @@ import javax.imageio.metadata.IIOMetadataNode;
 /** Job 11: the zip preview opened from an animation's preview screen. */
 public class ZipPreviewTest extends AppTestBase {
 
-	/**
-	 * The preview's frame list is static, and an earlier test's preview may not have been destroyed.
-	 * Tips are off so no tip crouton of the animation screen queues ahead of the preview's croutons.
-	 */
+	/** Tips are off so no tip crouton of the animation screen queues ahead of the preview's croutons. */
 	@Before
-	public void clearFramesAndTips() {
-		FileManager.imageAdress.clear();
+	public void noTips() {
 		settings().edit().putBoolean("disable_notifications", true).commit();
 	}
 
 	@Test
 	public void zipPreviewCyclesFramesSavesAGifAndInstalls() throws Exception {
-		MainFetchBoot fetch = FetchBootTest.openFromHome("Aurora Pulse");
+		MainFetchBoot fetch = openFromHome("Aurora Pulse");
 		View fetchRoot = fetch.getWindow().getDecorView();
 		String cached = OpenBox.getAnimationsCacheDirectory(settings()) + "AuroraPulse1080x1920.zip";
 		click(fetchRoot, R.id.zipPreviewButton);
@@ -117,8 +106,8 @@ public class ZipPreviewTest extends AppTestBase {
 		assertEquals(View.GONE, install.findViewById(R.id.savetoSD).getVisibility());
 		clickButton(install, AlertDialog.BUTTON_POSITIVE);
 		File installed = new File(device, "system/media/bootanimation.zip");
-		FetchBootTest.waitForAlert("Boot animation copied to " + installed + "\nReboot now?");
-		assertArrayEquals(served("aurora_pulse.zip"), Files.readAllBytes(installed.toPath()));
+		waitForAlert("Boot animation copied to " + installed + "\nReboot now?");
+		assertArrayEquals(bytes(served("aurora_pulse.zip")), bytes(installed));
 		assertTrue(new File(cached).exists());
 	}
 
@@ -131,7 +120,7 @@ public class ZipPreviewTest extends AppTestBase {
 		out.close();
 		ZipPreviewFeeder feeder = Robolectric.buildActivity(ZipPreviewFeeder.class,
 				new Intent(context(), ZipPreviewFeeder.class).putExtra("<DataPath>", zip.getPath())).setup().get();
-		AlertDialog error = FetchBootTest.waitForAlert(feeder.getString(R.string.error_unable_to_read));
+		AlertDialog error = waitForAlert(feeder.getString(R.string.error_unable_to_read));
 		clickButton(error, AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(feeder.isFinishing());
 	}

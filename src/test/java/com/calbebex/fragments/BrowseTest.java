@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +23,6 @@ import com.calbebex.bootbox.AppTestBase;
 import com.calbebex.bootbox.Boot;
 import com.calbebex.bootbox.DialogBootCategoryMenu;
 import com.calbebex.bootbox.DialogBootSortMenu;
-import com.calbebex.bootbox.MainFetchBoot;
 import com.calbebex.bootbox.MainPrint;
 import com.calbebex.bootbox.R;
 
@@ -32,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
 import java.time.Duration;
@@ -48,7 +45,7 @@ public class BrowseTest extends AppTestBase {
 
 	@Before
 	public void deviceIs720x1280() {
-		MainPrint.getSettingsEditor(context()).putString("device_resolution", "1").commit();
+		settings().edit().putString("device_resolution", "1").commit();
 		File box = new File(Environment.getExternalStorageDirectory(), "BootBox");
 		cache = new File(box, "Animations");
 		scrambler = new File(box, "Scrambler");
@@ -60,19 +57,17 @@ public class BrowseTest extends AppTestBase {
 	public void listsTheDeviceResolutionFilteredAndOpensAnEntry() throws Exception {
 		MainBootsFragment browse = browse();
 		// FetchAllFrom7201280 gives 1, 3, 4, 5: explicit 3 and pending 5 are hidden; most downloaded first
-		assertEquals("Pixel Rain|Clockwork", names(browse));
-		assertEquals("Showing 2 animations from 3 of 3 categories", text(home, R.id.footer_boots));
+		assertEquals("Pixel Rain|Clockwork", names(browse.getListAdapter()));
+		assertEquals("Showing 2 animations from 3 of 3 categories", text(home.findViewById(R.id.footer_boots)));
 		assertEquals(View.GONE, home.findViewById(R.id.loadingListBoots).getVisibility());
-		View pixel = row(browse, 0);
+		View pixel = row(browse.getListAdapter(), 0);
 		for (int id : new int[] {R.id.cache_statusIndicator, R.id.scrambler_statusIndicator, R.id.pending_indicator,
 				R.id.explicit_statusIndicator, R.id.resolution_indicator, R.id.times_fetched_layout}) {
 			assertEquals(View.GONE, pixel.findViewById(id).getVisibility());
 		}
 
 		browse.getListView().performItemClick(pixel, 0, 0);
-		Intent open = nextStarted(home);
-		assertEquals(MainFetchBoot.class.getName(), open.getComponent().getClassName());
-		Boot boot = (Boot) open.getParcelableExtra("<BootAnimation>");
+		Boot boot = previewed(home);
 		assertEquals(1, boot.getId());
 		assertEquals("Pixel Rain", boot.getName());
 		assertEquals("720x1280", boot.getResolution());
@@ -82,17 +77,17 @@ public class BrowseTest extends AppTestBase {
 
 	@Test
 	public void indicatorsMarkCachedScramblerPendingAndExplicitEntries() throws Exception {
-		MainPrint.getSettingsEditor(context()).putBoolean("allow_explicit", true).putBoolean("allow_pending", true)
+		settings().edit().putBoolean("allow_explicit", true).putBoolean("allow_pending", true)
 				.putBoolean("scrambler_status", true).commit();
 		new File(cache, "PixelRain720x1280.zip").createNewFile();
 		new File(scrambler, "Clockwork720x1280.zip").createNewFile();
 		MainBootsFragment browse = browse();
-		assertEquals("Midnight Bloom|Pixel Rain|Clockwork|Solar Flare", names(browse));
+		assertEquals("Midnight Bloom|Pixel Rain|Clockwork|Solar Flare", names(browse.getListAdapter()));
 		int[] indicators = {R.id.explicit_statusIndicator, R.id.cache_statusIndicator, R.id.scrambler_statusIndicator,
 				R.id.pending_indicator};
 		for (int row = 0; row < 4; row++) {
 			for (int i = 0; i < 4; i++) {
-				assertEquals(row == i ? View.VISIBLE : View.GONE, row(browse, row).findViewById(indicators[i]).getVisibility());
+				assertEquals(row == i ? View.VISIBLE : View.GONE, row(browse.getListAdapter(), row).findViewById(indicators[i]).getVisibility());
 			}
 		}
 	}
@@ -101,18 +96,18 @@ public class BrowseTest extends AppTestBase {
 	public void footerTogglesShowAllResolutionsAndDownloadCounts() throws Exception {
 		MainBootsFragment browse = browse();
 		click(home.getWindow().getDecorView(), R.id.showAllResolutions);
-		assertTrue(MainPrint.getSettings(home).getBoolean("show_all", false));
+		assertTrue(settings().getBoolean("show_all", false));
 		browse = reloaded(browse);
-		assertEquals("Pixel Rain|Clockwork|Aurora Pulse", names(browse));
-		TextView resolution = (TextView) row(browse, 2).findViewById(R.id.resolution_indicator);
+		assertEquals("Pixel Rain|Clockwork|Aurora Pulse", names(browse.getListAdapter()));
+		TextView resolution = (TextView) row(browse.getListAdapter(), 2).findViewById(R.id.resolution_indicator);
 		assertEquals(View.VISIBLE, resolution.getVisibility());
 		assertEquals("1080x1920", resolution.getText().toString());
 
 		click(home.getWindow().getDecorView(), R.id.showNumberOfDownloads);
 		browse = reloaded(browse);
-		View pixel = row(browse, 0);
+		View pixel = row(browse.getListAdapter(), 0);
 		assertEquals(View.VISIBLE, pixel.findViewById(R.id.times_fetched_layout).getVisibility());
-		assertEquals("42", ((TextView) pixel.findViewById(R.id.times_fetched_field)).getText().toString());
+		assertEquals("42", text(pixel.findViewById(R.id.times_fetched_field)));
 	}
 
 	@Test
@@ -120,8 +115,7 @@ public class BrowseTest extends AppTestBase {
 		ConnectivityManager connectivity = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
-		home = Robolectric.buildActivity(MainPrint.class).setup().get();
-		menu(MENU_BROWSE);
+		home = home(MENU_BROWSE);
 		assertEquals(View.VISIBLE, home.findViewById(R.id.noInternetBoots).getVisibility());
 		assertEquals(View.GONE, home.findViewById(R.id.loadingListBoots).getVisibility());
 
@@ -130,7 +124,7 @@ public class BrowseTest extends AppTestBase {
 		click(home.getWindow().getDecorView(), R.id.refresh);
 		assertEquals(View.GONE, home.findViewById(R.id.noInternetBoots).getVisibility());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.loadingListBoots).getVisibility());
-		assertEquals("Pixel Rain|Clockwork", names(reloaded(offline)));
+		assertEquals("Pixel Rain|Clockwork", names(reloaded(offline).getListAdapter()));
 	}
 
 	@Test
@@ -145,7 +139,7 @@ public class BrowseTest extends AppTestBase {
 			final String expected = query[1];
 			waitUntil(new Callable<Boolean>() {
 				public Boolean call() {
-					return names(browse).equals(expected);
+					return names(browse.getListAdapter()).equals(expected);
 				}
 			});
 		}
@@ -155,9 +149,7 @@ public class BrowseTest extends AppTestBase {
 	public void sortDialogNeedsAChoiceAndRestartsTheListSorted() throws Exception {
 		MainBootsFragment browse = browse();
 		click(home.getWindow().getDecorView(), R.id.sort_animations);
-		Intent intent = nextStarted(home);
-		assertEquals(DialogBootSortMenu.class.getName(), intent.getComponent().getClassName());
-		DialogBootSortMenu sort = Robolectric.buildActivity(DialogBootSortMenu.class, intent).setup().get();
+		DialogBootSortMenu sort = start(home, DialogBootSortMenu.class);
 		click(sort.getWindow().getDecorView(), R.id.ok_button);
 		assertFalse("no option chosen", sort.isFinishing());
 
@@ -166,19 +158,17 @@ public class BrowseTest extends AppTestBase {
 		options.performItemClick(options.getChildAt(0), 0, 0);
 		click(sort.getWindow().getDecorView(), R.id.ok_button);
 		assertTrue(sort.isFinishing());
-		assertEquals("Name", MainPrint.getSettings(home).getString("sort_method", null));
+		assertEquals("Name", settings().getString("sort_method", null));
 
 		controller.pause().resume();
-		assertEquals("Clockwork|Pixel Rain", names(reloaded(browse)));
+		assertEquals("Clockwork|Pixel Rain", names(reloaded(browse).getListAdapter()));
 	}
 
 	@Test
 	public void categoryDialogTogglesAllNeedsOneAndFiltersTheList() throws Exception {
 		MainBootsFragment browse = browse();
 		click(home.getWindow().getDecorView(), R.id.show_categories);
-		Intent intent = nextStarted(home);
-		assertEquals(DialogBootCategoryMenu.class.getName(), intent.getComponent().getClassName());
-		DialogBootCategoryMenu categories = Robolectric.buildActivity(DialogBootCategoryMenu.class, intent).setup().get();
+		DialogBootCategoryMenu categories = start(home, DialogBootCategoryMenu.class);
 		View window = categories.getWindow().getDecorView();
 		ListView list = (ListView) categories.findViewById(android.R.id.list);
 		assertEquals("Abstract|Nature|Tech", checked(list, false));
@@ -193,18 +183,18 @@ public class BrowseTest extends AppTestBase {
 		list.performItemClick(list.getChildAt(2), 2, 2);
 		click(window, R.id.ok_button);
 		assertTrue(categories.isFinishing());
-		ListView again = (ListView) Robolectric.buildActivity(DialogBootCategoryMenu.class, intent).setup().get()
+		ListView again = (ListView) Robolectric.buildActivity(DialogBootCategoryMenu.class, categories.getIntent()).setup().get()
 				.findViewById(android.R.id.list);
 		assertEquals("Tech", checked(again, true));
 
 		controller.pause().resume();
-		assertEquals("Clockwork", names(reloaded(browse)));
-		assertTrue(text(home, R.id.footer_boots).startsWith("Showing 1 animations from"));
+		assertEquals("Clockwork", names(reloaded(browse).getListAdapter()));
+		assertTrue(text(home.findViewById(R.id.footer_boots)).startsWith("Showing 1 animations from"));
 	}
 
 	@Test
 	public void longPressMovesCachedZipToScramblerDeletesItAndReports() throws Exception {
-		MainPrint.getSettingsEditor(context()).putBoolean("scrambler_status", true).commit();
+		settings().edit().putBoolean("scrambler_status", true).commit();
 		File cached = new File(cache, "PixelRain720x1280.zip"), scrambled = new File(scrambler, "PixelRain720x1280.zip");
 		cached.createNewFile();
 		MainBootsFragment browse = browse();
@@ -218,7 +208,7 @@ public class BrowseTest extends AppTestBase {
 		click(menu.getWindow().getDecorView(), R.id.context_addtoScrambler);
 		assertFalse(menu.isShowing());
 		assertTrue(scrambled.exists() && !cached.exists());
-		assertEquals(View.VISIBLE, row(browse, 0).findViewById(R.id.scrambler_statusIndicator).getVisibility());
+		assertEquals(View.VISIBLE, row(browse.getListAdapter(), 0).findViewById(R.id.scrambler_statusIndicator).getVisibility());
 
 		menu = longPress(browse, 0);
 		add = (TextView) menu.findViewById(R.id.context_addtoScrambler);
@@ -239,10 +229,10 @@ public class BrowseTest extends AppTestBase {
 
 	@Test
 	public void pendingEntryWarnsOffersTheUnlockerAndOpensOnAccept() throws Exception {
-		MainPrint.getSettingsEditor(context()).putBoolean("allow_pending", true).commit();
+		settings().edit().putBoolean("allow_pending", true).commit();
 		MainBootsFragment browse = browse();
-		assertEquals("Pixel Rain|Clockwork|Solar Flare", names(browse));
-		browse.getListView().performItemClick(row(browse, 2), 2, 2);
+		assertEquals("Pixel Rain|Clockwork|Solar Flare", names(browse.getListAdapter()));
+		browse.getListView().performItemClick(row(browse.getListAdapter(), 2), 2, 2);
 		assertNull(nextStarted(home));
 		Dialog pending = latestDialog();
 
@@ -255,14 +245,15 @@ public class BrowseTest extends AppTestBase {
 
 		click(pending.getWindow().getDecorView(), R.id.accept);
 		assertFalse(pending.isShowing());
-		assertEquals(5, ((Boot) nextStarted(home).getParcelableExtra("<BootAnimation>")).getId());
+		assertEquals(5, previewed(home).getId());
 	}
 
 	/** Starts the home screen and opens the browser from its menu. */
 	private MainBootsFragment browse() throws Exception {
 		controller = Robolectric.buildActivity(MainPrint.class).setup();
 		home = controller.get();
-		menu(MENU_BROWSE);
+		shadowOf(home).clickMenuItem(MENU_BROWSE);
+		idle();
 		return loaded(null);
 	}
 
@@ -285,28 +276,10 @@ public class BrowseTest extends AppTestBase {
 		return home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
-	private void menu(int item) {
-		home.onCreateOptionsMenu(new RoboMenu(home));
-		shadowOf(home).clickMenuItem(item);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static Dialog longPress(MainBootsFragment browse, int position) {
 		ListView list = browse.getListView();
-		list.getOnItemLongClickListener().onItemLongClick(list, row(browse, position), position, position);
+		list.getOnItemLongClickListener().onItemLongClick(list, row(browse.getListAdapter(), position), position, position);
 		return latestDialog();
-	}
-
-	private static View row(MainBootsFragment browse, int position) {
-		return browse.getListAdapter().getView(position, null, browse.getListView());
-	}
-
-	private static String names(MainBootsFragment browse) {
-		StringBuilder names = new StringBuilder();
-		for (int i = 0; i < browse.getListAdapter().getCount(); i++) {
-			names.append(i > 0 ? "|" : "").append(text(row(browse, i).findViewById(R.id.animname)));
-		}
-		return names.toString();
 	}
 
 	/** The checked (or unchecked) rows of a choice list, joined with "|". */
@@ -318,13 +291,5 @@ public class BrowseTest extends AppTestBase {
 			}
 		}
 		return rows.toString();
-	}
-
-	private static String text(Activity activity, int id) {
-		return text(activity.findViewById(id));
-	}
-
-	private static String text(View view) {
-		return ((TextView) view).getText().toString();
 	}
 }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.DialogPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -19,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.calbebex.bootbox.AppTestBase;
 import com.calbebex.bootbox.MainPrint;
@@ -27,8 +24,6 @@ import com.calbebex.bootbox.R;
 import com.calbebex.utils.OpenBox;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
@@ -37,31 +32,29 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void resolutionChangeRelaunchesHomeWithIt() {
-		MainPrint.getSettingsEditor(context()).putInt("categoriesSet", 1).commit();
-		MainSettings settings = open();
+		settings().edit().putInt("categoriesSet", 1).commit();
+		MainSettings settings = start(home(7), MainSettings.class);
 		String titles = "";
 		for (int i = 0; i < settings.getListAdapter().getCount(); i++) {
 			titles += ((PreferenceActivity.Header) settings.getListAdapter().getItem(i)).getTitle(settings.getResources()) + ";";
 		}
 		assertEquals("General;Advanced;About;", titles);
 		click(header(settings, 0), "device_resolution");
-		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 4, 4);
+		((AlertDialog) latestDialog()).getListView().performItemClick(null, 4, 4);
 		idle();
-		SharedPreferences prefs = MainPrint.getSettings(settings);
-		assertEquals("4 0", prefs.getString("device_resolution", null) + " " + prefs.getInt("categoriesSet", -1));
+		assertEquals("4 0", settings().getString("device_resolution", null) + " " + settings().getInt("categoriesSet", -1));
 		shadowOf(settings).clickMenuItem(android.R.id.home);
 		assertTrue(settings.isFinishing());
-		MainPrint home = Robolectric.buildActivity(MainPrint.class, nextStarted(settings)).setup().get();
-		assertEquals("Current resolution: 1080x1920", ((TextView) home.findViewById(R.id.bootsubtext)).getText().toString());
+		MainPrint home = start(settings, MainPrint.class);
+		assertEquals("Current resolution: 1080x1920", text(home.findViewById(R.id.bootsubtext)));
 	}
 
 	@Test
 	public void advancedClearsChosenCachesSetsCacheLocationAndOpensBackup() throws Exception {
-		MainSettings settings = open();
+		MainSettings settings = start(home(7), MainSettings.class);
 		PreferenceFragment advanced = header(settings, 1);
-		SharedPreferences prefs = MainPrint.getSettings(settings);
 
-		String cache = OpenBox.getCacheDirectory(prefs);
+		String cache = OpenBox.getCacheDirectory(settings());
 		for (String folder : new String[] {"Animations", "Scrambler", "Factory"}) {
 			new File(cache + folder, "a.zip").getParentFile().mkdirs();
 			new File(cache + folder, "a.zip").createNewFile();
@@ -71,16 +64,16 @@ public class SettingsTest extends AppTestBase {
 		layout(rows);
 		rows.performItemClick(rows.getChildAt(2), 2, 2);
 		rows.performItemClick(rows.getChildAt(4), 4, 4);
-		ok(clear);
+		clickButton(clear.getDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("false true false", new File(cache + "Animations").exists() + " " + new File(cache + "Scrambler").exists()
 				+ " " + new File(cache + "Factory").exists());
-		assertEquals(2, prefs.getInt("cache_deleted", 0));
+		assertEquals(2, settings().getInt("cache_deleted", 0));
 
 		DialogPreference location = click(advanced, "pref_cache_location");
 		((RadioButton) location.getDialog().findViewById(R.id.custom_location)).setChecked(true);
 		((EditText) location.getDialog().findViewById(R.id.custom_location_edittext)).setText(device + "/cache/");
-		ok(location);
-		assertEquals(device + "/cache", prefs.getString("cache_location", null));
+		clickButton(location.getDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(device + "/cache", settings().getString("cache_location", null));
 
 		advanced.getPreferenceScreen().getPreference(3).performClick(advanced.getPreferenceScreen());
 		assertEquals(PreferenceBackup.class.getName(), nextStarted(settings).getComponent().getClassName());
@@ -88,37 +81,30 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void aboutShowsVersionAndDisclaimerAndInstallLocationKeepsHome() {
-		MainSettings settings = open();
+		MainSettings settings = start(home(7), MainSettings.class);
 		PreferenceFragment about = header(settings, 2);
 		DialogPreference version = click(about, "pref_version");
 		assertEquals("v1.0.0", version.getSummary());
-		assertEquals("Boot Box 1.0.0 (open beta)", ((TextView) version.getDialog().findViewById(R.id.version_text)).getText().toString());
+		assertEquals("Boot Box 1.0.0 (open beta)", text(version.getDialog().findViewById(R.id.version_text)));
 		version.getDialog().dismiss();
 		DialogPreference disclaimer = click(about, "pref_disclaimer");
 		AlertDialog dialog = (AlertDialog) disclaimer.getDialog();
 		assertTrue(shows(dialog.getWindow().getDecorView(), settings.getString(R.string.disclaimer_text)));
 		assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility() == View.VISIBLE);
 		dialog.dismiss();
-		SharedPreferences prefs = MainPrint.getSettings(settings);
 		DialogPreference install = click(header(settings, 1), "pref_install");
 		Spinner common = (Spinner) install.getDialog().findViewById(R.id.common_locations);
 		layout(common);
 		common.setSelection(2, false);
 		idle();
-		assertTrue(shows(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), settings.getString(R.string.wizard_empty_selection)));
-		ok(install);
-		assertEquals("/data/local/bootanimation.zip", OpenBox.getInstallLocation(prefs) + OpenBox.getInstallFilename(prefs));
+		assertEquals(settings.getString(R.string.wizard_empty_selection), message(latestDialog()));
+		clickButton(install.getDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("/data/local/bootanimation.zip", OpenBox.getInstallLocation(settings()) + OpenBox.getInstallFilename(settings()));
 		assertEquals("/data/local/bootanimation.zip", install.getSummary());
 
 		settings.onBackPressed();
 		assertTrue(settings.isFinishing());
 		assertNull(nextStarted(settings));
-	}
-
-	private static MainSettings open() {
-		MainPrint home = Robolectric.buildActivity(MainPrint.class).setup().get();
-		shadowOf(home).clickMenuItem(7);
-		return Robolectric.buildActivity(MainSettings.class, nextStarted(home)).setup().get();
 	}
 
 	/** Clicks a header and returns the preference fragment it shows. */
@@ -138,20 +124,5 @@ public class SettingsTest extends AppTestBase {
 		preference.performClick(fragment.getPreferenceScreen());
 		idle();
 		return (T) preference;
-	}
-
-	private static void ok(DialogPreference preference) {
-		((AlertDialog) preference.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
-	private static void layout(View view) {
-		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
-		view.layout(0, 0, 480, view.getMeasuredHeight());
-		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
