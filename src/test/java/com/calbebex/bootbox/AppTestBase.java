@@ -23,9 +23,7 @@ import com.calbebex.utils.FileManager;
 
 import org.json.JSONArray;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,31 +43,21 @@ import animationserver.AnimationServer;
 import eu.janmuller.android.simplecropimage.CropImage;
 
 /**
- * Runs each test against the server stand-in (reached through the JVM's proxy setting, as the app's
- * URLs name their own hosts), with the install location moved into a scratch "device" folder so
+ * Runs each test against its own server stand-in (reached through the JVM's proxy setting, as the
+ * app's URLs name their own hosts), with the install location moved into a scratch "device" folder so
  * nothing on this machine is touched, and with the first-run wizard and changelog already seen.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-	protected static AnimationServer server;
+	private AnimationServer server;
 	protected File device;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
+	@Before
+	public void setUpDevice() throws Exception {
+		// A fresh server per test, so download counts and uploads do not carry over.
 		server = AnimationServer.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
-	}
-
-	@Before
-	public void setUpDevice() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		device = new File(Environment.getExternalStorageDirectory(), "device");
 		new File(device, "system/media").mkdirs();
@@ -85,7 +73,10 @@ public abstract class AppTestBase {
 	}
 
 	@After
-	public void giveRootBack() {
+	public void tearDownDevice() {
+		server.stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
 		root(true);
 	}
 
