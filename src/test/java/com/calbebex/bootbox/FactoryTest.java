@@ -108,6 +108,8 @@ public class FactoryTest extends AppTestBase {
 		BitmapFactory.decodeStream(zip.getInputStream(zip.getEntry("part0/01.jpg")), null, frame);
 		assertEquals("200x120", frame.outWidth + "x" + frame.outHeight);
 		zip.close();
+		wizard.onDestroy();
+		assertFalse(new File(OpenBox.getFactoryCacheDirectory(settings()), ".slideshow_temp").exists());
 	}
 
 	@Test
