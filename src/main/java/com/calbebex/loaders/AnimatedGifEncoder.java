@@ -20,16 +20,12 @@ import java.util.concurrent.TimeUnit;
 public class AnimatedGifEncoder {
 	private static final String TAG = "AnimatedGifEncoder";
 
-	/** GifEncoder writes the NETSCAPE2.0 loop block as bytes 13 to 31, after header and screen. */
-	private static final int LOOP_BLOCK_START = 13;
-	private static final int LOOP_BLOCK_END = 32;
-
-	private int repeat = -1;
+	private int repeat = 0;
 	private int delay = 0;
 	private OutputStream out;
 	private GifEncoder encoder;
 
-	/** 0 loops forever, n > 0 repeats n times, -1 plays once (no loop block). */
+	/** 0 loops forever, n > 0 repeats n times. */
 	public void setRepeat(int repeat) {
 		this.repeat = repeat;
 	}
@@ -44,24 +40,7 @@ public class AnimatedGifEncoder {
 	/** Opens the output file. */
 	public boolean start(String file) {
 		try {
-			final OutputStream fileOut = new BufferedOutputStream(new FileOutputStream(file));
-			// GifEncoder always writes the loop block; it is skipped here when the GIF plays once.
-			out = new OutputStream() {
-				private int written = 0;
-
-				@Override
-				public void write(int b) throws IOException {
-					if (repeat >= 0 || written < LOOP_BLOCK_START || written >= LOOP_BLOCK_END) {
-						fileOut.write(b);
-					}
-					written++;
-				}
-
-				@Override
-				public void close() throws IOException {
-					fileOut.close();
-				}
-			};
+			out = new BufferedOutputStream(new FileOutputStream(file));
 			encoder = null;
 			return true;
 		} catch (IOException e) {
@@ -78,7 +57,7 @@ public class AnimatedGifEncoder {
 			int width = frame.getWidth();
 			int height = frame.getHeight();
 			if (encoder == null) {
-				encoder = new GifEncoder(out, width, height, Math.max(repeat, 0));
+				encoder = new GifEncoder(out, width, height, repeat);
 			}
 			int[][] rgb = new int[height][width];
 			for (int y = 0; y < height; y++) {
