@@ -368,7 +368,7 @@ public class WizardStaticFactory extends SherlockActivity implements View.OnClic
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		final File FACTORY_TEMP_MEDIA = new File((new StringBuilder(settings.getString("cache_location", Environment.getExternalStorageDirectory() + File.separator+"BootBox"))).append(File.separator).append("Factory").append(File.separator).append(".slideshow_temp").toString());
+		final File FACTORY_TEMP_MEDIA = new File((new StringBuilder(settings.getString("cache_location", Environment.getExternalStorageDirectory() + File.separator+"BootBox"))).append(File.separator).append("Factory").append(File.separator).append(".factory_temp").toString());
 		if(FACTORY_TEMP_MEDIA.exists()){
 			deleteDirectory(FACTORY_TEMP_MEDIA);
 		}

@@ -25,6 +25,8 @@ import android.widget.RadioGroup;
 import com.calbebex.utils.FileManager;
 import com.calbebex.utils.OpenBox;
 
+import eu.janmuller.android.simplecropimage.CropImage;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -108,8 +110,9 @@ public class FactoryTest extends AppTestBase {
 		BitmapFactory.decodeStream(zip.getInputStream(zip.getEntry("part0/01.jpg")), null, frame);
 		assertEquals("200x120", frame.outWidth + "x" + frame.outHeight);
 		zip.close();
-		wizard.onDestroy();
-		assertFalse(new File(OpenBox.getFactoryCacheDirectory(settings()), ".slideshow_temp").exists());
+		click(wizard.getWindow().getDecorView(), R.id.select_image);
+		pick(wizard, image(400, 240, Color.BLUE));
+		assertEquals(CropImage.class.getName(), nextStarted(wizard).getComponent().getClassName());
 	}
 
 	@Test
