@@ -3,6 +3,7 @@ package com.calbebex.mgmt;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Environment;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -14,7 +15,8 @@ import android.widget.TextView;
 
 import com.calbebex.bootbox.MainPrint;
 import com.calbebex.bootbox.R;
-import com.calbebex.utils.OpenBox;
+
+import java.io.File;
 
 /**
  * Lets the user keep the default cache directory or enter a custom path, stored under
@@ -34,7 +36,7 @@ public final class PreferenceCacheLocation extends DialogPreference {
 		settings = MainPrint.getSettings(getContext());
 		editor = MainPrint.getSettingsEditor(getContext());
 		// The default is worked out once, when the preference is constructed.
-		default_location_string = OpenBox.getCacheDirectory(settings);
+		default_location_string = Environment.getExternalStorageDirectory() + File.separator + "BootBox";
 	}
 
 	@Override

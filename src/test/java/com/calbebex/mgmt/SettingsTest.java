@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.os.Environment;
 import android.preference.DialogPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -74,6 +75,12 @@ public class SettingsTest extends AppTestBase {
 		((EditText) location.getDialog().findViewById(R.id.custom_location_edittext)).setText(device + "/cache/");
 		clickButton(location.getDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(device + "/cache", settings().getString("cache_location", null));
+		click(advanced, "pref_cache_location");
+		String standard = Environment.getExternalStorageDirectory() + File.separator + "BootBox";
+		assertEquals(standard, text(location.getDialog().findViewById(R.id.default_location_text)));
+		((RadioButton) location.getDialog().findViewById(R.id.default_location)).setChecked(true);
+		clickButton(location.getDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(standard, settings().getString("cache_location", null));
 
 		advanced.getPreferenceScreen().getPreference(3).performClick(advanced.getPreferenceScreen());
 		assertEquals(PreferenceBackup.class.getName(), nextStarted(settings).getComponent().getClassName());
