@@ -189,7 +189,7 @@ public class BrowseTest extends AppTestBase {
 
 		controller.pause().resume();
 		assertEquals("Clockwork", names(reloaded(browse).getListAdapter()));
-		assertTrue(text(home.findViewById(R.id.footer_boots)).startsWith("Showing 1 animations from"));
+		assertEquals("Showing 1 animations from 1 of 3 categories", text(home.findViewById(R.id.footer_boots)));
 	}
 
 	@Test
