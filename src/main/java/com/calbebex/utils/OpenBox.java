@@ -116,7 +116,7 @@ public class OpenBox {
 		return resolutions[Integer.parseInt(MainPrint.getSettings(context).getString("device_resolution", "0"))];
 	}
 
-	/** Sorted names of the files in a folder, or null when the folder does not exist. */
+	/** Sorted names of the files in a folder, or null when the folder is missing or holds no files. */
 	public static ArrayList<String> getFilesInDirectory(String location) {
 		File[] files = new File(location).listFiles();
 		if (files == null) {
@@ -129,7 +129,7 @@ public class OpenBox {
 			}
 		}
 		Collections.sort(names);
-		return names;
+		return names.isEmpty() ? null : names;
 	}
 
 	public static boolean deleteDirectory(File directory) {

@@ -50,7 +50,7 @@ public class ScramblerTest extends AppTestBase {
 	}
 
 	@Test
-	public void addsTheInstalledOneAndOneFromStorageAndRemovesByContextMenu() throws Exception {
+	public void addsTheInstalledOneAndOneFromStorageAndRemovesBothByContextMenu() throws Exception {
 		File installed = new File(device, "system/media/bootanimation.zip");
 		Files.copy(served("clockwork.zip").toPath(), installed.toPath());
 		MainPrint home = home(3);
@@ -83,6 +83,10 @@ public class ScramblerTest extends AppTestBase {
 		idle();
 		assertEquals(Arrays.asList("MyAnim.zip"), rows(home));
 		assertFalse(new File(folder, "bootanimation_installed.zip").exists());
+		list.showContextMenuForChild(list.getChildAt(0));
+		((AlertDialog) latestDialog()).getListView().performItemClick(null, 0, 0);
+		idle();
+		assertEquals(Arrays.asList(home.getString(R.string.scrambler_no_files)), rows(home));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -17,6 +18,7 @@ import com.calbebex.utils.OpenBox;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -79,9 +81,12 @@ public class BackupTest extends AppTestBase {
 	}
 
 	@Test
-	public void withNothingInstalledBackupAndFlashableZipFail() throws Exception {
+	public void withNothingInstalledOrBackedUpEveryActionFails() throws Exception {
 		installed.delete();
 		PreferenceBackup backup = start(home(6), PreferenceBackup.class);
+		click(backup.getWindow().getDecorView(), R.id.restore_installed);
+		assertEquals(backup.getString(R.string.backup_error_2), ShadowToast.getTextOfLatestToast());
+		assertNull(latestDialog());
 		click(backup.getWindow().getDecorView(), R.id.backup_installed);
 		assertEquals(String.format(backup.getString(R.string.backup_error_1), installed.getPath()), message(latestDialog()));
 		click(backup.getWindow().getDecorView(), R.id.backup_flashable_zip);
