@@ -193,7 +193,10 @@ public class ScrambleFragment extends SherlockListFragment {
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-
+		// The footer row (id -1) names no file, so it gets no remove item.
+		if (((AdapterContextMenuInfo) menuInfo).id < 0) {
+			return;
+		}
 		menu.add(0, 0, 0, getString(R.string.scrambler_remove_animation));
 	}
 

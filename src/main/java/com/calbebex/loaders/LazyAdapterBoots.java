@@ -34,7 +34,7 @@ public class LazyAdapterBoots extends BaseAdapter implements Filterable{
 
 	private Activity activity;
 	private ArrayList<HashMap<String, String>> filteredData;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private SharedPreferences settings;
 	private ArrayList<HashMap<String, String>> originalData;
 	

@@ -24,7 +24,7 @@ public class LazyAdapterLatestBoots extends BaseAdapter {
 
 	private Activity activity;
 	private ArrayList<HashMap<String, String>> originalData;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	private ImageLoadingListener animateFirstListener = new OpenBox.AnimateFirstDisplayListener();

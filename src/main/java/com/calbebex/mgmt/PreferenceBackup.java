@@ -73,7 +73,7 @@ public final class PreferenceBackup extends SherlockActivity implements View.OnC
 			latestDate = DateFormat.format("MMM dd, yyyy hh:mmaa", new Date()).toString();
 			// The timestamp makes each backup name unique down to the minute, so two backups in
 			// the same minute write to the same file name.
-			sBackupPath = OpenBox.getBackupDirectory(settings) + "bootanimation_backup_" + DateFormat.format("MMMdd_yyyy_hh:mmaa", new Date()).toString() + ".zip";
+			sBackupPath = OpenBox.getBackupDirectory(settings) + "bootanimation_backup_" + DateFormat.format("MMMdd_yyyy_hh-mmaa", new Date()).toString() + ".zip";
 			File mInstall = new File(sInstallLocation);
 			if (mInstall.exists()) {
 				// This must be set before execute(), because showSuccessDialog reads it when the

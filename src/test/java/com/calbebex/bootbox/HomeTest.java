@@ -73,7 +73,9 @@ public class HomeTest extends AppTestBase {
 		assertEquals("Pixel Rain|Clockwork|Aurora Pulse|Solar Flare", names(latest.getAdapter()));
 		View solar = row(latest.getAdapter(), 3);
 		assertEquals(View.VISIBLE, solar.findViewById(R.id.pending_indicator).getVisibility());
-		assertEquals(View.GONE, row(latest.getAdapter(), 0).findViewById(R.id.pending_indicator).getVisibility());
+		// A row reused from a pending entry hides the marker again.
+		assertEquals(View.GONE, latest.getAdapter().getView(0, row(latest.getAdapter(), 3), null)
+				.findViewById(R.id.pending_indicator).getVisibility());
 
 		latest.performItemClick(solar, 3, 3);
 		assertNull(nextStarted(home));

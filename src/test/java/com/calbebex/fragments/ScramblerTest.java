@@ -3,6 +3,7 @@ package com.calbebex.fragments;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,10 @@ public class ScramblerTest extends AppTestBase {
 		assertArrayEquals(bytes(picked), bytes(new File(folder, "MyAnim.zip")));
 
 		ListView list = (ListView) home.findViewById(android.R.id.list);
+		// The footer row offers no remove item, so no menu opens for it.
+		AlertDialog before = (AlertDialog) latestDialog();
+		list.showContextMenuForChild(list.getChildAt(2));
+		assertSame(before, latestDialog());
 		list.showContextMenuForChild(list.getChildAt(1));
 		AlertDialog menu = (AlertDialog) latestDialog();
 		menu.getListView().performItemClick(null, 0, 0);

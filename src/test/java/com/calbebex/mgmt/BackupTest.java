@@ -42,6 +42,7 @@ public class BackupTest extends AppTestBase {
 		waitForAlert("Backup saved to ");
 		File[] backups = new File(OpenBox.getBackupDirectory(settings())).listFiles();
 		assertEquals(1, backups.length);
+		assertFalse(backups[0].getName().contains(":")); // FAT storage refuses colons
 		assertArrayEquals(bytes(installed), bytes(backups[0]));
 		assertFalse(text(backup.findViewById(R.id.last_backup)).endsWith("never"));
 
