@@ -107,8 +107,9 @@ public class MainFetchBoot extends SherlockActivity implements View.OnClickListe
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	
 	/**
-	 * Set when the user confirms an install and cleared when a result arrives. onDestroy reads it
-	 * to decide whether a partly written cache file must be removed.
+	 * Set when the user confirms an install whose cache file does not exist yet, and cleared when a
+	 * result arrives. onDestroy reads it to decide whether a partly written cache file must be
+	 * removed.
 	 */
 	private boolean running = false;
 	private boolean saveInSD = false;
@@ -492,8 +493,8 @@ public class MainFetchBoot extends SherlockActivity implements View.OnClickListe
 	    Crouton.cancelAllCroutons();
 		if(running){
 			// finalAnimationCacheLocation is set in the same click that sets running, so it is
-			// non-null here. A file left there by an interrupted install is deleted so it is not
-			// later taken as a valid cache.
+			// non-null here. A file this install began to write is deleted so it is not later taken
+			// as a valid cache; a cache that was already there is never set to go.
 			File cache = new File(finalAnimationCacheLocation);
 			if(cache.exists()){
 				cache.delete();
@@ -721,6 +722,7 @@ public class MainFetchBoot extends SherlockActivity implements View.OnClickListe
 			break;
 		case RESULT_NO_ROOT:
 			Crouton.makeText(activity, getString(R.string.error)+getString(R.string.no_root), Style.ALERT).show();
+			running = false;
 			break;
 		default:
 			msg.sendEmptyMessage(ERROR_COPYING);
@@ -849,14 +851,15 @@ public class MainFetchBoot extends SherlockActivity implements View.OnClickListe
 			builder1.setView(dialogView)
 					.setCancelable(false)
 					.setPositiveButton(getString(R.string.install), new DialogInterface.OnClickListener() {
-						// Sets the install state before any async work starts: running, saveInSD
-						// and the chosen cache path that onDestroy may delete. The install itself
-						// then runs through findInstallationMethod.
+						// Sets the install state before any async work starts: saveInSD, the chosen
+						// cache path, and running, which lets onDestroy delete that path only if
+						// it is not there yet. The install itself then runs through
+						// findInstallationMethod.
 						public void onClick(DialogInterface dialog, int id) {
-					    	running = true;
 					    	boolean saveInScrambler = addToScrambler.isChecked();
 							saveInSD = (boolean) sdSave.isChecked();
 							finalAnimationCacheLocation = saveInScrambler? scramblerFileLocation : bootBoxFileLocation;
+							running = !new File(finalAnimationCacheLocation).exists();
 							// Turning the scrambler off is committed to settings at once. The
 							// install starts only after the user dismisses the notice.
 							if(isScramblerEnabled() && !saveInScrambler){

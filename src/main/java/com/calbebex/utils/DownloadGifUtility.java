@@ -37,6 +37,8 @@ public class DownloadGifUtility extends AsyncTask<String, Integer, String> {
 
 	private String downloadTo;
 	private File downloadFile;
+	/** Set once doInBackground opens the file, so only a download of this task is ever deleted. */
+	private boolean writing = false;
 
 	private ProgressBar mProgressBar;
 	private TextView mProgressText;
@@ -66,8 +68,8 @@ public class DownloadGifUtility extends AsyncTask<String, Integer, String> {
 			}
 		});
 
-		// An existing file counts as already downloaded. Cancelling here also means onCancelled
-		// runs later and deletes that file.
+		// An existing file counts as already downloaded. Cancelling here only stops the download;
+		// onCancelled keeps the file, as this task never wrote it.
 		if (downloadFile.exists()) {
 			cancel(true);
 			delegate.processFinish(String.valueOf(DELEGATE_DONE));
@@ -82,6 +84,8 @@ public class DownloadGifUtility extends AsyncTask<String, Integer, String> {
 
 	@Override
 	protected String doInBackground(String... sUrl) {
+		InputStream input = null;
+		OutputStream output = null;
 		try {
 			URL url = new URL(sUrl[0]);
 			URLConnection connection = url.openConnection();
@@ -90,8 +94,9 @@ public class DownloadGifUtility extends AsyncTask<String, Integer, String> {
 			int fileLength = connection.getContentLength();
 
 			// download the file
-			InputStream input = new BufferedInputStream(connection.getInputStream());
-			OutputStream output = new FileOutputStream(downloadTo);
+			input = new BufferedInputStream(connection.getInputStream());
+			output = new FileOutputStream(downloadTo);
+			writing = true;
 
 			byte data[] = new byte[1024];
 			long total = 0;
@@ -110,21 +115,28 @@ public class DownloadGifUtility extends AsyncTask<String, Integer, String> {
 			}
 
 			output.flush();
-			output.close();
-			input.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A broken transfer leaves no partial file to be taken as done.
+			downloadFile.delete();
+		} finally {
+			try {
+				if (output != null) output.close();
+				if (input != null) input.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
 		return null;
 	}
 
 	/**
-	 * Removes the partial or existing file so a later run does not take it as complete.
+	 * Removes the partial file so a later run does not take it as complete.
 	 */
 	@Override
 	protected void onCancelled() {
-		if (downloadFile.exists()) {
+		if (writing && downloadFile.exists()) {
 			downloadFile.delete();
 		}
 
@@ -141,7 +153,7 @@ public class DownloadGifUtility extends AsyncTask<String, Integer, String> {
 
 	@Override
 	protected void onPostExecute(String result) {
-		// A file left by an interrupted stream still exists and is reported as done.
+		// A broken transfer deleted its file, so only a whole download is reported as done.
 		if (downloadFile.exists() && !isCancelled()) {
 			delegate.processFinish(String.valueOf(DELEGATE_DONE));
 		} else {

@@ -122,14 +122,16 @@ public class FileManager {
 	/** Copies a file through a root shell */
 	public static boolean manageFile(String src, String dst) {
 		boolean success = false;
+		Shell shell = null;
 
 		try {
-			Shell shell = Shell.startRootShell();
+			shell = Shell.startRootShell();
 			new Toolbox(shell).copyFile(src, dst, false, false);
-			shell.close();
 			success = true;
 		} catch (Exception e) {
 			Log.e(TAG, "ERROR: " + e.getMessage());
+		} finally {
+			if (shell != null) shell.close();
 		}
 
 		return success;
@@ -140,15 +142,17 @@ public class FileManager {
 	 */
 	public static boolean moveFileNoRoot(String src, String dst) {
 		boolean success = false;
+		Shell shell = null;
 
 		try {
-			Shell shell = Shell.startShell();
+			shell = Shell.startShell();
 			new Toolbox(shell).copyFile(src, dst, false, false);
 			new File(src).delete();
-			shell.close();
 			success = true;
 		} catch (Exception e) {
 			Log.e(TAG, "ERROR: " + e.getMessage());
+		} finally {
+			if (shell != null) shell.close();
 		}
 
 		return success;
@@ -179,11 +183,8 @@ public class FileManager {
 				count += destination.transferFrom(source, count, size - count);
 			} while (count < size);
 		} finally {
-			if (source != null && inputStream != null) {
-				// The source is deleted in finally, even when the copy threw, as long as its
-				// stream had opened.
-				sourceFile.delete();
-				source.close();
+			if (inputStream != null) {
+				if (source != null) source.close();
 				inputStream.close();
 			}
 			if (destination != null && outputStream != null) {
@@ -191,6 +192,8 @@ public class FileManager {
 				outputStream.close();
 			}
 		}
+		// Reached only when the copy finished, so a failed copy keeps its source.
+		sourceFile.delete();
 	}
 
 	public static void removeRecursive(String where) {

@@ -99,6 +99,7 @@ public class FlashableZipCreator extends AsyncTask<String, Integer, String> {
     protected String doInBackground(String... sUrl) {      
         //Make sure we have the META-INF.zip file (Do we have everything to create the zip?).
     	if(extractAssets()){
+    		Shell shell = null;
     		try {
     			//Extract the META-INF.zip file.
     			ZipFile zipFile = new ZipFile(this.backupFolder + File.separator + this.META_ZIP);
@@ -134,7 +135,7 @@ public class FlashableZipCreator extends AsyncTask<String, Integer, String> {
     				publishProgress(60);
     				
     				//Copy file from here to there.
-    				Shell shell = Shell.startRootShell();
+    				shell = Shell.startRootShell();
     				Toolbox tb = new Toolbox(shell);
     				publishProgress(70);
     				if(!tb.copyFile(this.installationLocation, this.backupFolder + installationLocation, false, false)){
@@ -156,10 +157,6 @@ public class FlashableZipCreator extends AsyncTask<String, Integer, String> {
     					parameters.setIncludeRootFolder(false);
     					output.createZipFileFromFolder(this.backupFolder, parameters, false, 0);
 	        	
-    					// The root shell is closed only on this path; the failed copy and
-    					// exception paths leave it open.
-    					shell.close();
-	        	
     					publishProgress(100);
 	        	
     					//Sign the zip file.
@@ -171,7 +168,9 @@ public class FlashableZipCreator extends AsyncTask<String, Integer, String> {
 			} catch (Exception e1) {
 				e1.printStackTrace();
 				this.cancel(true);
-			} 	
+			} finally {
+				if (shell != null) shell.close();
+			}
     	}
     	
     	return null;
@@ -269,7 +268,7 @@ public class FlashableZipCreator extends AsyncTask<String, Integer, String> {
 			script = script.replace("X.X", this.settings.getString("version", "").substring(0, 4));
 			script = script.replace("DATEX", updatedOn);
 		  		
-			this.writeToFile(script, updaterScriptFile);
+			valid = this.writeToFile(script, updaterScriptFile);
 		}else{
 			valid = false;
 		}
@@ -339,15 +338,17 @@ public class FlashableZipCreator extends AsyncTask<String, Integer, String> {
 		return success;
 	}
 	
-	private void writeToFile(String data, String textFile) {
+	private boolean writeToFile(String data, String textFile) {
 		
 		try {
 	        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(textFile));
 	        outputStreamWriter.write(data);
 	        outputStreamWriter.close();
+	        return true;
 	    }
 	    catch (IOException e) {
 	        Log.e("Exception", "File write failed: " + e.toString());
+	        return false;
 	    } 
 	}
 	

@@ -79,6 +79,7 @@ public class InstallUtility extends AsyncTask<String, Integer, String> {
       
     @Override
     protected String doInBackground(String... sUrl) {
+    	Shell shell = null;
     	try{
     		//If selected animation is what is installed then don't install it again.
     		if(this.source.equals(this.destination)){
@@ -86,7 +87,7 @@ public class InstallUtility extends AsyncTask<String, Integer, String> {
     		}else{
 	    		// A root shell is started even when useRoot is false, and the shell is used for
 	    		// the plain copy as well.
-	    		Shell shell = Shell.startRootShell();
+	    		shell = Shell.startRootShell();
 	    		Toolbox tb = new Toolbox(shell);
 	    		
 	    		if(this.useRoot){
@@ -116,12 +117,12 @@ public class InstallUtility extends AsyncTask<String, Integer, String> {
 	    				installed = true;
 	    			}
 	    		}
-	    		// An exception thrown before this line leaves the shell open, and the result stays
-	    		// as an error.
-	    		shell.close();
     		}
     	}catch(Exception e){
+    		// The result stays as an error.
     		Log.e(TAG, "Exception!", e);
+    	}finally{
+    		if(shell != null) shell.close();
     	}
     	
 		return null;

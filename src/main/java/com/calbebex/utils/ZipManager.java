@@ -22,8 +22,9 @@ public class ZipManager extends FileManager {
 
 	@SuppressWarnings("unchecked")
 	public static void unzip(File zipFile, Activity activity) {
+		ZipFile zip = null;
 		try {
-			ZipFile zip = new ZipFile(zipFile);
+			zip = new ZipFile(zipFile);
 			Enumeration<ZipEntry> entries = (Enumeration<ZipEntry>) zip
 					.entries();
 			while (entries.hasMoreElements()) {
@@ -50,9 +51,14 @@ public class ZipManager extends FileManager {
 				}
 
 			}
-			zip.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			try {
+				if (zip != null) zip.close();
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
 		}
 	}
 
@@ -99,15 +105,21 @@ public class ZipManager extends FileManager {
 	}
 
 	public static void writeFile(String content, String filepath) {
+		BufferedWriter out = null;
 		try {
 			FileWriter fstream = new FileWriter(filepath);
 			File file = new File(filepath);
 			file.createNewFile();
-			BufferedWriter out = new BufferedWriter(fstream);
+			out = new BufferedWriter(fstream);
 			out.write(content);
-			out.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			try {
+				if (out != null) out.close();
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
 		}
 	}
 

@@ -15,15 +15,21 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.calbebex.utils.OpenBox;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.sufficientlysecure.rootcommands.Toolbox;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -37,6 +43,11 @@ public class FetchBootTest extends AppTestBase {
 		View movie = fetch.findViewById(R.id.gifmovie);
 		waitUntil(() -> movie.getVisibility() == View.VISIBLE);
 		File gif = new File(OpenBox.getAnimationsGIFTempCacheDirectory(settings(), false) + "Clockwork720x1280.gif");
+		assertArrayEquals(bytes(served("clockwork.gif")), bytes(gif));
+		// Opened again, the preview plays the kept GIF and keeps it.
+		MainFetchBoot again = openFromHome("Clockwork");
+		waitUntil(() -> again.findViewById(R.id.gifmovie).getVisibility() == View.VISIBLE);
+		idle();
 		assertArrayEquals(bytes(served("clockwork.gif")), bytes(gif));
 
 		View root = fetch.getWindow().getDecorView();
@@ -61,6 +72,33 @@ public class FetchBootTest extends AppTestBase {
 		touch(movie, MotionEvent.ACTION_MOVE, 220, 250);
 		touch(movie, MotionEvent.ACTION_UP, 240, 400);
 		assertTrue(fetch.isFinishing());
+	}
+
+	@Test
+	public void aGifDownloadCutShortIsReportedAndNotKept() throws Exception {
+		MainPrint home = Robolectric.buildActivity(MainPrint.class).setup().get();
+		ListView list = latest(home);
+		// From here a proxy answers the GIF with the start of a chunk and then hangs up.
+		ServerSocket cut = new ServerSocket(0);
+		new Thread(() -> {
+			while (!cut.isClosed()) {
+				try (Socket socket = cut.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					boolean gif = request.readLine().contains(".gif");
+					while (!request.readLine().isEmpty()) {
+					}
+					socket.getOutputStream().write((gif ? "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\nGIF89a"
+							: "HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n").getBytes());
+				} catch (Exception e) {
+				}
+			}
+		}).start();
+		System.setProperty("http.proxyPort", String.valueOf(cut.getLocalPort()));
+		list.performItemClick(row(list.getAdapter(), 1), 1, 1); // Clockwork
+		MainFetchBoot fetch = start(home, MainFetchBoot.class);
+		waitForAlert(fetch.getString(R.string.error_downloading_message));
+		cut.close();
+		assertFalse(new File(OpenBox.getAnimationsGIFTempCacheDirectory(settings(), false) + "Clockwork720x1280.gif").exists());
 	}
 
 	@Test
@@ -112,6 +150,17 @@ public class FetchBootTest extends AppTestBase {
 		clickButton(dialog, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Arrays.asList(2), Toolbox.rebootRequests);
 		assertEquals("43", timesFetched("1"));
+
+		// Closing the screen after an install from the cache, refused for want of root or still
+		// copying, keeps the cache.
+		root(false);
+		clickButton(openInstallDialog(fetch), AlertDialog.BUTTON_POSITIVE);
+		root(true);
+		fetch.onDestroy();
+		assertTrue(new File(cached).exists());
+		clickButton(openInstallDialog(fetch), AlertDialog.BUTTON_POSITIVE);
+		fetch.onDestroy();
+		assertTrue(new File(cached).exists());
 	}
 
 	@Test
