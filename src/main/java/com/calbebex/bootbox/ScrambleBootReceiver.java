@@ -101,13 +101,16 @@ public class ScrambleBootReceiver extends BroadcastReceiver {
 							writer.close();
 						} catch (Exception e) {
 							e.printStackTrace();
+							// With no file chosen, location is still the folder: nothing is copied.
+							cancel(true);
 						}
 					}
 
 					@Override
 					protected Void doInBackground(Void... params) {
+						Shell shell = null;
 						try {
-							Shell shell = Shell.startRootShell();
+							shell = Shell.startRootShell();
 							Toolbox tb = new Toolbox(shell);
 							// The target is remounted read-write only for the copy and permission
 							// change, then set back to read-only.
@@ -119,6 +122,8 @@ public class ScrambleBootReceiver extends BroadcastReceiver {
 							OpenBox.getMount("ro");
 						} catch (Exception e) {
 							e.printStackTrace();
+						} finally {
+							if (shell != null) shell.close();
 						}
 
 						return null;

@@ -267,8 +267,8 @@ public class UploadAnimation extends SherlockActivity {
 	            
 	        case REQUEST_CODE_ANIMATION:
 	        	
-	        	// The Uri's path is used directly as a file system path.
-	        	String currentDataPath = data.getData() == null ? null : data.getData().getPath();
+	        	// A file Uri's path is used directly; a content Uri's zip is copied into the cache.
+	        	String currentDataPath = data.getData() == null ? null : OpenBox.getPickedFilePath(this, data.getData(), OpenBox.getCacheDirectory(settings));
 					        	
 	        	// Rejects files that are not .zip or whose size is 1024*1024*20 = 20,971,520 bytes
 	        	// or more.

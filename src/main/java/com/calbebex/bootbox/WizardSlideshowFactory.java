@@ -310,6 +310,7 @@ public class WizardSlideshowFactory extends SherlockActivity {
                     Shell shell = Shell.startRootShell();
                     Toolbox tb = new Toolbox(shell);
                     tb.copyFile(mFileTemp.getAbsolutePath(), FACTORY_MEDIA+File.separator+"0"+slideCount+".jpg", false, false);
+                    shell.close();
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -399,6 +400,10 @@ public class WizardSlideshowFactory extends SherlockActivity {
                     startActivity(preview);
                 }
                 onDestroy();
+                // The part folders went with the cache, so the slides start over from part0.
+                slideCount = 0;
+                addImageLayout.removeViews(1, addImageLayout.getChildCount() - 1);
+                build_factory_slideshow.setEnabled(false);
                 building.dismiss();
             }
             protected Void doInBackground(Void... params) {

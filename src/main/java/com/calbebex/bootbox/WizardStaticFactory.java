@@ -115,10 +115,9 @@ public class WizardStaticFactory extends SherlockActivity implements View.OnClic
 	static class messageHandler extends Handler{
 
 		/**
-		 * Static, so every handler instance shows its croutons on whichever activity was passed to
-		 * the most recent constructor.
+		 * The activity this handler shows its croutons on.
 		 */
-		private static Activity mActivity;
+		private Activity mActivity;
 
 		messageHandler(Activity activity){
 			mActivity=activity;
@@ -372,7 +371,8 @@ public class WizardStaticFactory extends SherlockActivity implements View.OnClic
 		if(FACTORY_TEMP_MEDIA.exists()){
 			deleteDirectory(FACTORY_TEMP_MEDIA);
 		}
-		if(mFileTemp.exists())  mFileTemp.delete();
+		// mFileTemp is null when storage was not mounted at start.
+		if(mFileTemp != null && mFileTemp.exists())  mFileTemp.delete();
 	}
 	/**
 	 * Deletes children depth-first, then the path itself, and returns that final delete's result.
@@ -419,7 +419,10 @@ public class WizardStaticFactory extends SherlockActivity implements View.OnClic
 					startActivity(preview);
 				}
 				// Cleanup runs before the dialog is dismissed, whether or not the build succeeded.
+				// It deletes the frame, so the screen is cleared and a new image is needed to build
+				// again.
 				onDestroy();
+				ClearContents();
 				building.dismiss();
 			}
 			@Override

@@ -42,6 +42,7 @@ import de.keyboardsurfer.android.widget.crouton.Style;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class ZipPreviewFeeder extends SherlockActivity implements View.OnClickListener {
 
@@ -266,7 +267,8 @@ public class ZipPreviewFeeder extends SherlockActivity implements View.OnClickLi
 		framerate.setMessage(getString(R.string.gif_framerate_request_title));
 
 		final EditText input = new EditText(this);
-		input.setKeyListener(DigitsKeyListener.getInstance(false, true));
+		// Whole numbers only, as the rate is parsed as an integer.
+		input.setKeyListener(DigitsKeyListener.getInstance(false, false));
 		framerate.setView(input);
 
 		framerate.setPositiveButton(getString(android.R.string.ok),
@@ -317,6 +319,11 @@ public class ZipPreviewFeeder extends SherlockActivity implements View.OnClickLi
 										bMap.compress(
 												Bitmap.CompressFormat.JPEG, 15,
 												frameOut);
+										try {
+											frameOut.close();
+										} catch (IOException e) {
+											e.printStackTrace();
+										}
 										bMap = BitmapFactory.decodeFile(output
 												+ i);
 										encoder.addFrame(Bitmap

@@ -326,10 +326,11 @@ public class ScrambleFragment extends SherlockListFragment {
 					if (mediaPath != null) {
 						// The path is kept in a static field because the background copy reads it
 						// later; a second pick before that copy starts would replace it.
-						currentBootanimationPath = mediaPath.getPath();
+						// A content Uri's zip is first copied into the cache.
+						currentBootanimationPath = OpenBox.getPickedFilePath(getSherlockActivity(), mediaPath, OpenBox.getCacheDirectory(settings));
 						// Only paths ending in ".zip" are accepted; the MIME filter given to the
 						// picker does not guarantee this.
-						if (currentBootanimationPath.endsWith(".zip")) {
+						if (currentBootanimationPath != null && currentBootanimationPath.endsWith(".zip")) {
 							final EditText input = new EditText(
 									getSherlockActivity());
 							input.setHint(getString(R.string.scrambler_enter_name));

@@ -2,14 +2,18 @@ package com.calbebex.utils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
@@ -28,6 +32,7 @@ import org.sufficientlysecure.rootcommands.Shell;
 import org.sufficientlysecure.rootcommands.Toolbox;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -151,6 +156,39 @@ public class OpenBox {
 		int count;
 		while ((count = input.read(buffer)) != -1) {
 			output.write(buffer, 0, count);
+		}
+	}
+
+	/**
+	 * The file path of a picked Uri. A picker's content Uri names no file, so its content is first
+	 * copied into the folder under its display name; null when that cannot be done.
+	 */
+	public static String getPickedFilePath(Context context, Uri picked, String folder) {
+		if (!ContentResolver.SCHEME_CONTENT.equals(picked.getScheme())) {
+			return picked.getPath();
+		}
+		Cursor name = context.getContentResolver().query(picked, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null);
+		try {
+			if (name == null || !name.moveToFirst()) {
+				return null;
+			}
+			new File(folder).mkdirs();
+			File copy = new File(folder, new File(name.getString(0)).getName());
+			InputStream input = context.getContentResolver().openInputStream(picked);
+			OutputStream output = new FileOutputStream(copy);
+			try {
+				copyStream(input, output);
+			} finally {
+				output.close();
+				input.close();
+			}
+			return copy.getPath();
+		} catch (IOException e) {
+			return null;
+		} finally {
+			if (name != null) {
+				name.close();
+			}
 		}
 	}
 

@@ -30,6 +30,7 @@ import eu.janmuller.android.simplecropimage.CropImage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -44,14 +45,9 @@ public class FactoryTest extends AppTestBase {
 		WizardSlideshowFactory wizard = openWizard(R.id.factory_slideshow, WizardSlideshowFactory.class);
 		size(wizard, "48", "80");
 		File cropped = new File(OpenBox.getFactoryCacheDirectory(settings()), WizardSlideshowFactory.TEMP_PHOTO_FILE_NAME);
-		byte[][] crops = new byte[2][];
+		byte[][] crops = new byte[3][];
 		for (int i = 0; i < 2; i++) {
-			click(wizard.getWindow().getDecorView(), R.id.add_image_slideshow);
-			pick(wizard, image(96, 160, i == 0 ? Color.RED : Color.BLUE));
-			crop(wizard);
-			final Dialog copying = latestDialog();
-			waitUntil(() -> !copying.isShowing());
-			crops[i] = bytes(cropped);
+			crops[i] = addSlide(wizard, i == 0 ? Color.RED : Color.BLUE, cropped);
 		}
 		assertFalse(wizard.findViewById(R.id.factory_image_width).isEnabled());
 		Intent preview = build(wizard, R.id.build_factory_slideshow, "slides");
@@ -65,6 +61,13 @@ public class FactoryTest extends AppTestBase {
 		waitUntil(() -> ZipPreviewFeeder.running);
 		assertEquals(2, FileManager.imageAdress.size());
 		feeder.destroy();
+
+		// The build used up the slides, so the next one starts from part0 again.
+		crops[2] = addSlide(wizard, Color.GREEN, cropped);
+		zip = new ZipFile(build(wizard, R.id.build_factory_slideshow, "again").getStringExtra("<DataPath>"));
+		assertEquals("48 80 1\np 0 0 part0\n", new String(entry(zip, "desc.txt"), "UTF-8"));
+		assertArrayEquals(crops[2], entry(zip, "part0/01.jpg"));
+		zip.close();
 	}
 
 	@Test
@@ -110,9 +113,20 @@ public class FactoryTest extends AppTestBase {
 		BitmapFactory.decodeStream(zip.getInputStream(zip.getEntry("part0/01.jpg")), null, frame);
 		assertEquals("200x120", frame.outWidth + "x" + frame.outHeight);
 		zip.close();
+		// The build used up the frame, so building waits for a new image.
+		assertFalse(wizard.findViewById(R.id.build_factory_image).isEnabled());
 		click(wizard.getWindow().getDecorView(), R.id.select_image);
 		pick(wizard, image(400, 240, Color.BLUE));
 		assertEquals(CropImage.class.getName(), nextStarted(wizard).getComponent().getClassName());
+	}
+
+	@Test
+	public void stillImageScreenWithoutStorageSaysSoAndCloses() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		ActivityController<WizardStaticFactory> wizard = Robolectric.buildActivity(WizardStaticFactory.class).setup();
+		assertTrue(shows(wizard.get().getWindow().getDecorView(),
+				wizard.get().getString(R.string.error) + wizard.get().getString(R.string.unable_to_sd)));
+		wizard.destroy();
 	}
 
 	@Test
@@ -154,6 +168,16 @@ public class FactoryTest extends AppTestBase {
 		Intent preview = nextStarted(wizard);
 		assertEquals(ZipPreviewFeeder.class.getName(), preview.getComponent().getClassName());
 		return preview;
+	}
+
+	/** Adds an image to the slideshow and waits for its copy; returns the cropped frame. */
+	private static byte[] addSlide(Activity wizard, int color, File cropped) throws Exception {
+		click(wizard.getWindow().getDecorView(), R.id.add_image_slideshow);
+		pick(wizard, image(96, 160, color));
+		crop(wizard);
+		final Dialog copying = latestDialog();
+		waitUntil(() -> !copying.isShowing());
+		return bytes(cropped);
 	}
 
 	private static byte[] entry(ZipFile zip, String name) throws Exception {

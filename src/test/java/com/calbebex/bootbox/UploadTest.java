@@ -6,11 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -18,17 +21,22 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 
 import com.calbebex.utils.FileManager;
+import com.calbebex.utils.OpenBox;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
@@ -53,12 +61,21 @@ public class UploadTest extends AppTestBase {
 		crop(form);
 		assertNotNull(((ImageView) form.findViewById(R.id.animationThumbnail)).getDrawable());
 		click(screen, R.id.upload);
+		// The picker hands back a content Uri, whose zip is copied into the cache and renamed there.
 		File zip = seedZip("night drive (2).zip");
-		pick(form, zip);
+		Uri picked = Uri.parse("content://com.example.documents/document/7");
+		ShadowContentResolver resolver = shadowOf(form.getContentResolver());
+		resolver.registerInputStream(picked, new FileInputStream(zip));
+		RoboCursor name = new RoboCursor();
+		name.setColumnNames(Arrays.asList(OpenableColumns.DISPLAY_NAME));
+		name.setResults(new Object[][] {{zip.getName()}});
+		resolver.setCursor(picked, name);
+		shadowOf(form).receiveResult(nextStarted(form), Activity.RESULT_OK, new Intent().setData(picked));
+		idle();
 		Intent preview = nextStarted(form);
-		File cleaned = new File(zip.getParent(), "nightdrive2.zip");
+		File cleaned = new File(OpenBox.getCacheDirectory(settings()), "nightdrive2.zip");
 		assertEquals(cleaned.getPath(), preview.getStringExtra("<DataPath>"));
-		assertFalse(zip.exists());
+		assertFalse(new File(OpenBox.getCacheDirectory(settings()), zip.getName()).exists());
 
 		ActivityController<UploadPreviewFeeder> previewer = Robolectric.buildActivity(UploadPreviewFeeder.class, preview).setup();
 		final UploadPreviewFeeder feeder = previewer.get();

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -83,7 +84,7 @@ public class ZipPreviewTest extends AppTestBase {
 		assertEquals("Resolution: 72x128\nImage format: PNG\nFrames: 5", message(latestDialog()));
 
 		File gif = new File(OpenBox.getCacheDirectory(settings()) + "latest.gif");
-		saveGif(root, "10");
+		saveGif(root, "1.0"); // the field takes no decimal point, so this is 10
 		waitUntil(() -> shows(root, String.format(feeder.getString(R.string.gif_saved_success), gif)));
 		ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
 		reader.setInput(ImageIO.createImageInputStream(gif));
@@ -128,7 +129,12 @@ public class ZipPreviewTest extends AppTestBase {
 	private static void saveGif(View root, String fps) {
 		click(root, R.id.saveButton);
 		AlertDialog rate = (AlertDialog) latestDialog();
-		((EditText) shadowOf(rate).getView()).setText(fps);
+		EditText field = (EditText) shadowOf(rate).getView();
+		for (char key : fps.toCharArray()) {
+			int code = key == '.' ? KeyEvent.KEYCODE_PERIOD : KeyEvent.KEYCODE_0 + key - '0';
+			field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		}
 		clickButton(rate, AlertDialog.BUTTON_POSITIVE);
 	}
 
