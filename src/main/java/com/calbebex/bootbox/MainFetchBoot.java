@@ -166,7 +166,7 @@ public class MainFetchBoot extends SherlockActivity implements View.OnClickListe
         			builderError.setMessage(mActivity.getString(R.string.error_downloading_message))
         					.setTitle(mActivity.getString(R.string.error_downloading_data))
         					.setCancelable(true)
-        					.setNegativeButton(mActivity.getString(android.R.string.ok), new MainFetchBootMessageHandlerClosure(this));
+        					.setNegativeButton(mActivity.getString(android.R.string.ok), new DownloadErrorListener(this));
         			AlertDialog alert = builderError.create();
         			alert.show();
                 	
@@ -179,8 +179,8 @@ public class MainFetchBoot extends SherlockActivity implements View.OnClickListe
                 	builderErrorInstallation.setTitle(mActivity.getString(R.string.error_installing))
         				.setMessage(mActivity.getString(R.string.error_installing_symlink_suggest))
         				.setCancelable(true)
-        				.setPositiveButton(mActivity.getString(android.R.string.yes), new MainFetchBootMessageHandlerClosure2(this))
-        				.setNegativeButton(mActivity.getString(android.R.string.cancel), new MainFetchBootMessageHandlerClosure3(this));
+        				.setPositiveButton(mActivity.getString(android.R.string.yes), new CacheFixListener(this))
+        				.setNegativeButton(mActivity.getString(android.R.string.cancel), new DismissListener(this));
                 	AlertDialog errorAlert = builderErrorInstallation.create();
                 	errorAlert.show();
                 	break;
@@ -957,6 +957,55 @@ public class MainFetchBoot extends SherlockActivity implements View.OnClickListe
 				e.printStackTrace();
 			}
 			return null;
+		}
+	}
+
+	static class DownloadErrorListener implements DialogInterface.OnClickListener {
+		final MainFetchBoot.messageHandler handler;
+
+		DownloadErrorListener(MainFetchBoot.messageHandler handler) {
+			this.handler = handler;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int id) {
+			dialog.dismiss();
+		}
+	}
+
+	static class CacheFixListener implements DialogInterface.OnClickListener {
+		final MainFetchBoot.messageHandler handler;
+
+		CacheFixListener(MainFetchBoot.messageHandler handler) {
+			this.handler = handler;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			SharedPreferences.Editor editor = MainPrint.getSettingsEditor(MainFetchBoot.messageHandler.mActivity);
+			editor.putString("cache_location", "/sdcard/BootBox");
+			editor.putBoolean("cache_fix", true);
+			editor.commit();
+			MainFetchBoot.messageHandler.mActivity.finish();
+			Toast.makeText(
+					MainFetchBoot.messageHandler.mActivity,
+					MainFetchBoot.messageHandler.mActivity.getString(R.string.error_installing_redownload_suggest),
+					Toast.LENGTH_SHORT
+			).show();
+			dialog.dismiss();
+		}
+	}
+
+	static class DismissListener implements DialogInterface.OnClickListener {
+		final MainFetchBoot.messageHandler handler;
+
+		DismissListener(MainFetchBoot.messageHandler handler) {
+			this.handler = handler;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int id) {
+			dialog.dismiss();
 		}
 	}
 }

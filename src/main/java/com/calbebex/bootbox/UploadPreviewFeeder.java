@@ -2,16 +2,17 @@
  * Cycles the frames of the zip chosen in UploadAnimation, shows the details given there, and on
  * the user's confirmation uploads it: the zip and the thumbnail go to the resolution's upload
  * script, then the entry is added; when adding fails after the files went up, the server is asked
- * to remove them. Results reach messageHandler, whose dialog buttons are the
- * UploadPreviewFeeder$messageHandler$1..3 classes. No anonymous classes are used here, since their
- * compiled names would clash with those of UploadPreviewFeeder$1 and the handler's listeners.
+ * to remove them. Results reach messageHandler, whose dialog buttons are the NoImageListener,
+ * UploadFailedListener and UploadSuccessListener classes.
  */
 package com.calbebex.bootbox;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -52,7 +53,7 @@ public class UploadPreviewFeeder extends SherlockActivity implements View.OnClic
 
 	static boolean running;
 	static ImageView preview;
-	static UploadPreviewFeeder$1 previewHandler = new UploadPreviewFeeder$1();
+	static PreviewHandler previewHandler = new PreviewHandler();
 
 	private messageHandler msg = new messageHandler(this);
 	private ProgressDialog progress;
@@ -200,19 +201,114 @@ public class UploadPreviewFeeder extends SherlockActivity implements View.OnClic
 			case ERROR_NO_IMAGE:
 				builder.setTitle(mActivity.getString(R.string.error))
 						.setMessage(mActivity.getString(R.string.error_unable_to_read))
-						.setNegativeButton(mActivity.getString(android.R.string.ok), new UploadPreviewFeeder$messageHandler$1(this));
+						.setNegativeButton(mActivity.getString(android.R.string.ok), new NoImageListener(this));
 				break;
 			case ERROR_UPLOADING:
 				builder.setTitle(mActivity.getString(R.string.error))
 						.setMessage(mActivity.getString(R.string.upload_failed))
-						.setNegativeButton(mActivity.getString(android.R.string.ok), new UploadPreviewFeeder$messageHandler$2(this));
+						.setNegativeButton(mActivity.getString(android.R.string.ok), new UploadFailedListener(this));
 				break;
 			case SUCCESSFULLY_UPLOADED:
 				builder.setMessage(mActivity.getString(R.string.upload_success))
-						.setPositiveButton(mActivity.getString(android.R.string.ok), new UploadPreviewFeeder$messageHandler$3(this));
+						.setPositiveButton(mActivity.getString(android.R.string.ok), new UploadSuccessListener(this));
 				break;
 			}
 			builder.create().show();
+		}
+	}
+
+	/**
+	 * On any message, starts the preview frame loop from the first image.
+	 */
+	static class PreviewHandler extends Handler {
+		PreviewHandler() {
+		}
+
+		@Override
+		public void handleMessage(Message message) {
+			(new PreviewFrameCycler(this)).run();
+		}
+	}
+
+	/**
+	 * Shows the preview images listed in FileManager.imageAdress one after another, reposting itself
+	 * every 5 ms on previewHandler while UploadPreviewFeeder.running is true.
+	 */
+	static class PreviewFrameCycler implements Runnable {
+		final PreviewHandler handler;
+		int i;
+
+		PreviewFrameCycler(PreviewHandler handler) {
+			this.handler = handler;
+			this.i = 0;
+		}
+
+		// Shows the next preview frame and reschedules itself while the preview runs
+		@Override
+		public void run() {
+			if (UploadPreviewFeeder.running) {
+				UploadPreviewFeeder.preview.setImageURI(Uri.parse(FileManager.imageAdress.get(this.i)));
+				this.i = this.i + 1;
+				// The index wraps after the last entry; with three images it goes 0, 1, 2, 0.
+				if (this.i > FileManager.imageAdress.size() - 1)
+					this.i = 0;
+				UploadPreviewFeeder.previewHandler.postDelayed(this, 5L);
+			}
+		}
+	}
+
+	/**
+	 * The dialog button dismisses the dialog and finishes the preview activity held in
+	 * messageHandler.mActivity, leaving uploadComplete unchanged so the upload form stays open.
+	 */
+	static class NoImageListener implements DialogInterface.OnClickListener {
+		final UploadPreviewFeeder.messageHandler handler;
+
+		NoImageListener(UploadPreviewFeeder.messageHandler handler) {
+			this.handler = handler;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			UploadPreviewFeeder.messageHandler.mActivity.finish();
+		}
+	}
+
+	/**
+	 * The dialog button dismisses the dialog and finishes the preview activity held in
+	 * messageHandler.mActivity, leaving uploadComplete unchanged so the upload form stays open.
+	 */
+	static class UploadFailedListener implements DialogInterface.OnClickListener {
+		final UploadPreviewFeeder.messageHandler handler;
+
+		UploadFailedListener(UploadPreviewFeeder.messageHandler handler) {
+			this.handler = handler;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int id) {
+			dialog.dismiss();
+			UploadPreviewFeeder.messageHandler.mActivity.finish();
+		}
+	}
+
+	/**
+	 * The dialog button sets UploadAnimation.uploadComplete before finishing the preview activity, so
+	 * the upload form also closes in its onResume when it comes back into view.
+	 */
+	static class UploadSuccessListener implements DialogInterface.OnClickListener {
+		final UploadPreviewFeeder.messageHandler handler;
+
+		UploadSuccessListener(UploadPreviewFeeder.messageHandler handler) {
+			this.handler = handler;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int id) {
+			UploadAnimation.uploadComplete = true;
+			dialog.dismiss();
+			UploadPreviewFeeder.messageHandler.mActivity.finish();
 		}
 	}
 }

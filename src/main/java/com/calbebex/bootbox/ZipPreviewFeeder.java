@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -27,10 +28,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.calbebex.loaders.AnimatedGifEncoder;
+import com.calbebex.utils.CMDProcessor;
 import com.calbebex.utils.FileManager;
 import com.calbebex.utils.InstallUtility;
 import com.calbebex.utils.OpenBox;
@@ -38,6 +41,9 @@ import com.calbebex.utils.ZipManager;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
+
+import org.sufficientlysecure.rootcommands.Shell;
+import org.sufficientlysecure.rootcommands.Toolbox;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -55,7 +61,7 @@ public class ZipPreviewFeeder extends SherlockActivity implements View.OnClickLi
 	private int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 	
 	// Thread Handler
-	public static Handler previewHandler = new ZipPreviewFeederClosure();
+	public static Handler previewHandler = new PreviewHandler();
 	private static final int SWIPE_MIN_DISTANCE = 120;
 	private static final int SWIPE_MAX_OFF_PATH = 250;
 	private static final int SWIPE_THRESHOLD_VELOCITY = 200;
@@ -579,7 +585,7 @@ public class ZipPreviewFeeder extends SherlockActivity implements View.OnClickLi
 										.getString(R.string.error_unable_to_read))
 						.setNegativeButton(
 								mActivity.getString(android.R.string.ok),
-								new ZipPreviewFeederMessageHandlerClosure(this));
+								new NoImageListener(this));
 				AlertDialog noImage = noImageAlert.create();
 				noImage.show();
 				break;
@@ -595,10 +601,10 @@ public class ZipPreviewFeeder extends SherlockActivity implements View.OnClickLi
 						.setCancelable(true)
 						.setPositiveButton(
 								mActivity.getString(android.R.string.yes),
-								new ZipPreviewFeederMessageHandlerClosure2(this))
+								new CacheFixListener(this))
 						.setNegativeButton(
 								mActivity.getString(android.R.string.cancel),
-								new ZipPreviewFeederMessageHandlerClosure3(this));
+								new DismissListener(this));
 				AlertDialog errorAlert = errorBuilder.create();
 				errorAlert.show();
 				break;
@@ -634,17 +640,186 @@ public class ZipPreviewFeeder extends SherlockActivity implements View.OnClickLi
 						copiedTo)
 						.setNegativeButton(
 								mActivity.getString(android.R.string.no),
-								new ZipPreviewFeederMessageHandlerClosure4(this))
+								new NoRebootListener(this))
 						.setNeutralButton(
 								mActivity.getString(R.string.hot_reboot),
-								new ZipPreviewFeederMessageHandlerClosure5(this))
+								new HotRebootListener(this))
 						.setPositiveButton(
 								mActivity.getString(R.string.reboot),
-								new ZipPreviewFeederMessageHandlerClosure6(this));
+								new RebootListener(this));
 				AlertDialog alert = builder.create();
 				alert.show();
 				break;
 			}
+		}
+	}
+
+	static class PreviewHandler extends Handler
+	{	
+		/**
+		 * Receives messages
+		 */
+		@Override
+		public void handleMessage(Message msg)
+		{
+			// start cycling through the preview images
+	    	Runnable runnable = new Runnable()
+	    	{
+	    		int index = 0;
+
+	    		/**
+	    		 * Animation Main Logic
+	    		 */
+	    		@Override
+	    		public void run()
+	    		{
+	    			if ( ZipPreviewFeeder.running )
+	    			{
+	    				ZipPreviewFeeder.preview.setImageURI( Uri.parse( FileManager.imageAdress.get(this.index) ) );
+	    				this.index++;
+	    				if ( this.index > ( FileManager.imageAdress.size() - 1 ) )
+	    					this.index = 0;
+	    				ZipPreviewFeeder.previewHandler.postDelayed( this, 5 );
+	    			}
+	    		}
+	    	};
+	    	runnable.run();
+		}
+	}
+
+	static class NoImageListener implements DialogInterface.OnClickListener
+	{
+		final ZipPreviewFeeder.messageHandler handler;
+
+		NoImageListener( ZipPreviewFeeder.messageHandler handler )
+		{
+			this.handler = handler;
+		}
+
+		@Override
+		public void onClick( final DialogInterface dialog, final int id )
+		{
+	        dialog.dismiss();
+	        ZipPreviewFeeder.messageHandler.mActivity.finish();
+		}
+	}
+
+	static class CacheFixListener implements DialogInterface.OnClickListener
+	{
+		final ZipPreviewFeeder.messageHandler handler;
+
+		CacheFixListener( ZipPreviewFeeder.messageHandler handler )
+		{
+			this.handler = handler;
+		}
+
+		@Override
+		public void onClick( final DialogInterface dialog, final int id )
+		{
+			SharedPreferences.Editor editor = MainPrint.getSettingsEditor( ZipPreviewFeeder.messageHandler.mActivity );
+			editor.putString( "cache_location", "/sdcard/BootBox" );
+			editor.putBoolean( "cache_fix", true );
+			editor.commit();
+			ZipPreviewFeeder.messageHandler.mActivity.finish();
+			Toast.makeText( ZipPreviewFeeder.messageHandler.mActivity, ZipPreviewFeeder.messageHandler.mActivity.getString( R.string.error_installing_reload_suggest ), Toast.LENGTH_SHORT ).show();
+	        dialog.dismiss();
+		}
+	}
+
+	static class DismissListener implements DialogInterface.OnClickListener
+	{
+		final ZipPreviewFeeder.messageHandler handler;
+
+		DismissListener( ZipPreviewFeeder.messageHandler handler )
+		{
+			this.handler = handler;
+		}
+
+		@Override
+		public void onClick( DialogInterface dialog, int id )
+		{
+	        dialog.dismiss();            
+		}
+	}
+
+	static class NoRebootListener implements DialogInterface.OnClickListener
+	{
+		final ZipPreviewFeeder.messageHandler handler;
+
+		NoRebootListener( ZipPreviewFeeder.messageHandler handler )
+		{
+			this.handler = handler;
+		}
+
+		@Override
+		public void onClick( DialogInterface dialog, int id )
+		{
+	        if ( this.handler.end )
+	        {
+	        	ZipPreviewFeeder.messageHandler.mActivity.finish();
+	        }
+	        dialog.dismiss();            
+		}
+	}
+
+	static class HotRebootListener implements DialogInterface.OnClickListener
+	{
+		final ZipPreviewFeeder.messageHandler handler;
+
+		HotRebootListener( ZipPreviewFeeder.messageHandler handler )
+		{
+			this.handler = handler;
+		}
+
+		@Override
+		public void onClick( DialogInterface dialog, int id )
+		{
+			FileManager.imageAdress.clear();
+	    	FileManager.deleteTempDirectory();
+			// reboot
+	    	try {
+	    		Shell shell = Shell.startRootShell();
+	    		new Toolbox( shell ).reboot( 1 );
+	    	}
+	    	catch (Exception e) {
+	    		e.printStackTrace();
+	    		CMDProcessor cmd = new CMDProcessor();
+	    		cmd.su.run( "busybox killall system_server" );
+	    	}
+	        dialog.dismiss();            
+		}
+	}
+
+	static class RebootListener implements DialogInterface.OnClickListener
+	{
+		final ZipPreviewFeeder.messageHandler handler;
+
+		RebootListener( ZipPreviewFeeder.messageHandler handler )
+		{
+			this.handler = handler;
+		}
+
+		@Override
+		public void onClick( DialogInterface dialog, int id )
+		{
+			dialog.dismiss();
+			ProgressDialog rebooting = ProgressDialog.show( ZipPreviewFeeder.messageHandler.mActivity, null, ZipPreviewFeeder.messageHandler.mActivity.getString( R.string.rebooting ), false, false );
+			rebooting.show();
+			// reboot
+	    	FileManager.imageAdress.clear();
+	    	FileManager.deleteTempDirectory();
+
+			try {
+	    		Shell shell = Shell.startRootShell();
+	    		new Toolbox( shell ).reboot( 2 );
+	    	} 
+	    	catch ( Exception e )
+	    	{
+	    		e.printStackTrace();
+	    		CMDProcessor cmd = new CMDProcessor();
+	    		cmd.su.run( "reboot" );
+	    	}
+
 		}
 	}
 }
