@@ -77,7 +77,7 @@ public class Boot implements Parcelable {
     
     public String getNameWithResolution() {
         // A null name or resolution is concatenated as the text "null".
-        return name+""+getResolution();
+        return name+getResolution();
     }
     
     public void setName(String name) {

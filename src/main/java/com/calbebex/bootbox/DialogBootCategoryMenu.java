@@ -28,7 +28,7 @@ public final class DialogBootCategoryMenu extends SherlockActivity implements
 
     private SharedPreferences.Editor editor;
 
-    private ListView getListView;
+    private ListView listView;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -48,18 +48,18 @@ public final class DialogBootCategoryMenu extends SherlockActivity implements
         final ArrayList<String> listCategories = (ArrayList<String>) getIntent()
                 .getExtras().getSerializable("listCategories");
 
-        getListView = (ListView) findViewById(android.R.id.list);
+        listView = (ListView) findViewById(android.R.id.list);
 
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                 R.layout.item_multiple_choice_list);
-        getListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
         Collections.sort(listCategories);
         for (String c : listCategories) {
             adapter.add(c);
         }
 
-        getListView.setAdapter(adapter);
+        listView.setAdapter(adapter);
 
         final SharedPreferences settings = MainPrint.getSettings(this);
         // The split pattern tolerates spaces around commas and drops the trailing empty piece left
@@ -68,9 +68,9 @@ public final class DialogBootCategoryMenu extends SherlockActivity implements
                 "allCategories", getString(R.string.category_none_available))
                 .split("\\s*,\\s*"));
 
-        for (int i = 0; i < getListView.getCount(); i++) {
-            if (checkedContent.contains(getListView.getItemAtPosition(i))) {
-                getListView.setItemChecked(i, true);
+        for (int i = 0; i < listView.getCount(); i++) {
+            if (checkedContent.contains(listView.getItemAtPosition(i))) {
+                listView.setItemChecked(i, true);
             }
         }
 
@@ -97,20 +97,20 @@ public final class DialogBootCategoryMenu extends SherlockActivity implements
 
 		case R.id.select_all_categories:
 			// Counts rows that were already checked; rows found unchecked are checked on the way.
-			int state = 0;
-			for (int i = 0; i < getListView.getCount(); i++) {
-				if (!getListView.getCheckedItemPositions().get(i)) {
-					getListView.setItemChecked(i, true);
+			int alreadyChecked = 0;
+			for (int i = 0; i < listView.getCount(); i++) {
+				if (!listView.getCheckedItemPositions().get(i)) {
+					listView.setItemChecked(i, true);
 				} else {
-					state++;
+					alreadyChecked++;
 				}
 			}
 
 			// everything was already checked, so toggle all off
-			if (state == getListView.getCount()) {
-				for (int i = 0; i < getListView.getCount(); i++) {
-					if (getListView.getCheckedItemPositions().get(i)) {
-						getListView.setItemChecked(i, false);
+			if (alreadyChecked == listView.getCount()) {
+				for (int i = 0; i < listView.getCount(); i++) {
+					if (listView.getCheckedItemPositions().get(i)) {
+						listView.setItemChecked(i, false);
 					}
 				}
 			}
@@ -121,25 +121,25 @@ public final class DialogBootCategoryMenu extends SherlockActivity implements
 			/*
 			 * Method to grab the items selected
 			 */
-			String saveSettings = "";
+			String selectedCategories = "";
 			// Holds only positions that have been toggled; get(i) returns false for untouched
 			// rows.
-			final SparseBooleanArray sparseBooleanArray = getListView
+			final SparseBooleanArray checkedPositions = listView
 					.getCheckedItemPositions();
-			for (int i = 0; i < getListView.getCount(); i++) {
-				if (sparseBooleanArray.get(i)) {
+			for (int i = 0; i < listView.getCount(); i++) {
+				if (checkedPositions.get(i)) {
 					// Each item is followed by a comma, e.g. "Games,Movies,", matching the split
 					// used when reading back.
-					saveSettings = saveSettings
-							+ getListView.getItemAtPosition(i).toString() + ",";
+					selectedCategories = selectedCategories
+							+ listView.getItemAtPosition(i).toString() + ",";
 				}
 			}
 
 			/*
 			 * Check if user selected any items
 			 */
-			if (!saveSettings.isEmpty()) {
-				editor.putString("allCategories", saveSettings);
+			if (!selectedCategories.isEmpty()) {
+				editor.putString("allCategories", selectedCategories);
 				editor.putInt("categoriesSet", 1);
 				editor.commit();
 				reloadFragment();

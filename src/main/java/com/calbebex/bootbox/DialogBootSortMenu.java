@@ -24,7 +24,7 @@ public final class DialogBootSortMenu extends SherlockActivity implements
 
 	private SharedPreferences.Editor editor;
 
-	private ListView getListView;
+	private ListView listView;
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -41,7 +41,7 @@ public final class DialogBootSortMenu extends SherlockActivity implements
 		findViewById(R.id.cancel_button).setOnClickListener(this);
 		findViewById(R.id.ok_button).setOnClickListener(this);
 
-		getListView = (ListView) findViewById(android.R.id.list);
+		listView = (ListView) findViewById(android.R.id.list);
 
 		// The stored value is the localized label text itself, so readers must compare against
 		// these same string resources.
@@ -53,9 +53,9 @@ public final class DialogBootSortMenu extends SherlockActivity implements
 
 		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_multiple_choice, sortBy);
-		getListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-		getListView.setAdapter(adapter);
+		listView.setAdapter(adapter);
 	}
 
 	private void reloadFragment() {
@@ -71,14 +71,14 @@ public final class DialogBootSortMenu extends SherlockActivity implements
 			finish();
 			break;
 		case R.id.ok_button:
-			// getCheckedItemPosition returns -1 (INVALID_POSITION) when no row is selected, so
+			// getCheckedItemPosition returns INVALID_POSITION when no row is selected, so
 			// nothing is saved in that case.
-			if (getListView.getCheckedItemPosition() != -1) {
+			if (listView.getCheckedItemPosition() != ListView.INVALID_POSITION) {
 				// committed together with the counter in reloadFragment()
 				editor.putString(
 						DialogBootSortMenu.KEY_SORT,
-						getListView.getItemAtPosition(
-								getListView.getCheckedItemPosition())
+						listView.getItemAtPosition(
+								listView.getCheckedItemPosition())
 								.toString());
 				// Commits the pending sort value together with the incremented update counter.
 				reloadFragment();

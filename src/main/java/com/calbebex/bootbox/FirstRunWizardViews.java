@@ -117,7 +117,6 @@ public class FirstRunWizardViews {
 
 					@Override
 					public void onNothingSelected(AdapterView<?> adapterView) {
-						return;
 					}
 				});
 
@@ -170,7 +169,7 @@ public class FirstRunWizardViews {
 		int screenWidth = OpenBox.getMeasuredDisplayWidth(activity), screenHeight = OpenBox.getMeasuredDisplayHeight(activity);
 
 		TextView estimatedsize = (TextView) wizardView.findViewById(R.id.estsize);
-		String size = String.format(activity.getString(R.string.wizard_estimatedsize), new StringBuilder(String.valueOf(screenWidth)).append("x").append(screenHeight).toString());
+		String size = String.format(activity.getString(R.string.wizard_estimatedsize), screenWidth + "x" + screenHeight);
 		estimatedsize.setText(size);
 
 		ListView resList = (ListView) wizardView.findViewById(android.R.id.list);
@@ -217,10 +216,10 @@ public class FirstRunWizardViews {
 			@Override
 			public void onClick(View v) {
 				AlertDialog.Builder disclaimerBuilder = new AlertDialog.Builder(activity);
-				View wizardView = activity.getLayoutInflater().inflate(R.layout.setting_disclaimer, null);
+				View disclaimerView = activity.getLayoutInflater().inflate(R.layout.setting_disclaimer, null);
 				disclaimerBuilder.setInverseBackgroundForced(true);
 
-				disclaimerBuilder.setView(wizardView).setPositiveButton(activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+				disclaimerBuilder.setView(disclaimerView).setPositiveButton(activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
 					}
@@ -295,7 +294,7 @@ public class FirstRunWizardViews {
 				alert.show();
 				break;
 			case 1:
-				Toast.makeText(activity, new StringBuilder(activity.getString(R.string.error)).append(activity.getString(R.string.error_backup)).append(activity.getString(R.string.working_hard)).toString(), Toast.LENGTH_LONG).show();
+				Toast.makeText(activity, activity.getString(R.string.error) + activity.getString(R.string.error_backup) + activity.getString(R.string.working_hard), Toast.LENGTH_LONG).show();
 				break;
 			default:
 				break;

@@ -101,7 +101,7 @@ public class MainFetchBoot extends SherlockActivity implements View.OnClickListe
 	 * Created in the field initializer, so it is bound to the Looper of the thread that builds the
 	 * activity, and its dialogs run there.
 	 */
-	private messageHandler msg = new messageHandler(this);;
+	private messageHandler msg = new messageHandler(this);
 	
 	private DisplayImageOptions options;
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
@@ -146,7 +146,7 @@ public class MainFetchBoot extends SherlockActivity implements View.OnClickListe
 	 * Target path of the last install or download started. showSuccessRebootMessage compares it
 	 * with installationLocation to name the destination.
 	 */
-	private String installResult;
+	private String installTarget;
 	
 	/**
 	 * Turns ERROR_ codes into dialogs or croutons. mActivity is static and replaced by each new
@@ -270,7 +270,7 @@ public class MainFetchBoot extends SherlockActivity implements View.OnClickListe
        public void run() {
     	   	Style imageviewStyleInfo = new Style.Builder()
                .setDuration(7000)
-               .setBackgroundColorValue(-13388315)
+               .setBackgroundColorValue(Style.holoBlueLight)
                .build();
 
          	Crouton.makeText(activity, getString(R.string.no_gif_preview), imageviewStyleInfo).show();
@@ -375,11 +375,11 @@ public class MainFetchBoot extends SherlockActivity implements View.OnClickListe
     private void showTips(boolean gifState){
     	if (!settings.getBoolean("disable_notifications", false)) {
 			Crouton.cancelAllCroutons();
-			Handler showTag = new Handler();
+			Handler tipHandler = new Handler();
 			if(gifState){
-				showTag.postDelayed(showInfoWebView, 100);
+				tipHandler.postDelayed(showInfoWebView, 100);
 			}else{
-				showTag.postDelayed(showInfoImageView, 100);
+				tipHandler.postDelayed(showInfoImageView, 100);
 			}
 		}
 		if (!settings.getBoolean("fetchTipShown", false)) {
@@ -413,7 +413,7 @@ public class MainFetchBoot extends SherlockActivity implements View.OnClickListe
      */
     private void findProperPreview(){
     	if(gifState()){
-			if(Build.VERSION.SDK_INT < 14){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				showTips(true);
 				loadGif();
 			}else{
@@ -543,15 +543,14 @@ public class MainFetchBoot extends SherlockActivity implements View.OnClickListe
 	}
 	/**
 	 * Fades the popup in when it is about to show and fades it out when it is about to hide, then
-	 * flips the flag. The local variable named animation hides the field of the same name inside
-	 * this method.
+	 * flips the flag.
 	 */
 	private void toggleMenu(){
 		LinearLayout popupMaster = (LinearLayout) findViewById(R.id.bootboxMaster);
 		Crouton.cancelAllCroutons();
-		Animation FadeOut = AnimationUtils.loadAnimation(getApplicationContext(), android.R.anim.fade_out);
-		Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), android.R.anim.fade_in);
-		popupMaster.setAnimation(!togglebootbox? FadeOut : animation);
+		Animation fadeOut = AnimationUtils.loadAnimation(getApplicationContext(), android.R.anim.fade_out);
+		Animation fadeIn = AnimationUtils.loadAnimation(getApplicationContext(), android.R.anim.fade_in);
+		popupMaster.setAnimation(!togglebootbox? fadeOut : fadeIn);
 		popupMaster.setVisibility(togglebootbox? View.VISIBLE : View.GONE);
 		togglebootbox = !togglebootbox;
 	}
@@ -680,12 +679,7 @@ public class MainFetchBoot extends SherlockActivity implements View.OnClickListe
 	 * animationCache. Last, without root, only an error crouton is shown.
 	 */
 	private void findInstallationMethod(String animationCache){
-		boolean hasRoot;
-		if (OpenBox.checkSu()) {
-			hasRoot = true;
-		} else {
-			hasRoot = false;
-		}
+		boolean hasRoot = OpenBox.checkSu();
 		if (isCached() && animationCache.equals(scramblerFileLocation)) {
 			// The keepSource flag is true when the cached copy already sits at the scrambler path.
 			beginInstallation(RESULT_TO_SCRAMBLER_FROM_CACHE, getCachedAt().equals(scramblerFileLocation));
@@ -701,7 +695,7 @@ public class MainFetchBoot extends SherlockActivity implements View.OnClickListe
 	}
 	/**
 	 * Starts a copy from the cached file for the two cached results and records the destination in
-	 * installResult. Any other code, such as RESULT_NOT_CACHED_AND_ROOTED passed here by mistake,
+	 * installTarget. Any other code, such as RESULT_NOT_CACHED_AND_ROOTED passed here by mistake,
 	 * shows the copy error.
 	 */
 	private void beginInstallation(int result, boolean keepSource){
@@ -711,14 +705,14 @@ public class MainFetchBoot extends SherlockActivity implements View.OnClickListe
 			InstallUtility install = new InstallUtility(activity, getCachedAt(), scramblerFileLocation, processingMessage, keepSource, false);
 			install.delegate = installFinished;
 			install.execute();
-			installResult = scramblerFileLocation;
+			installTarget = scramblerFileLocation;
 			break;
 		case RESULT_CACHED_AND_ROOTED:
 			processingMessage = getString(R.string.installing_boot)+"...";
 			install = new InstallUtility(activity, getCachedAt(), installationLocation, processingMessage, keepSource, true);
 			install.delegate = installFinished;
 			install.execute();
-			installResult = installationLocation;
+			installTarget = installationLocation;
 			break;
 		case RESULT_NO_ROOT:
 			Crouton.makeText(activity, getString(R.string.error)+getString(R.string.no_root), Style.ALERT).show();
@@ -742,7 +736,7 @@ public class MainFetchBoot extends SherlockActivity implements View.OnClickListe
 				DownloadUtility downloadFile = new DownloadUtility(activity, false, downloadTo);
 				downloadFile.delegate = downloadFinished;
 				downloadFile.execute(animation.getDownloadUrl());
-				installResult = downloadTo;
+				installTarget = downloadTo;
 				break;
 			default:
 				msg.sendEmptyMessage(ERROR_COPYING);
@@ -757,7 +751,7 @@ public class MainFetchBoot extends SherlockActivity implements View.OnClickListe
 	 */
 	private void showSuccessRebootMessage(final boolean exitAfterDismissed){
 		running = false;
-		String s = installResult.equals(installationLocation)? installationLocation : getString(R.string.scrambler);
+		String s = installTarget.equals(installationLocation)? installationLocation : getString(R.string.scrambler);
 		String copied = String.format(getString(R.string.install_successful), s);
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		if(exitAfterDismissed){
@@ -857,7 +851,7 @@ public class MainFetchBoot extends SherlockActivity implements View.OnClickListe
 						// findInstallationMethod.
 						public void onClick(DialogInterface dialog, int id) {
 					    	boolean saveInScrambler = addToScrambler.isChecked();
-							saveInSD = (boolean) sdSave.isChecked();
+							saveInSD = sdSave.isChecked();
 							finalAnimationCacheLocation = saveInScrambler? scramblerFileLocation : bootBoxFileLocation;
 							running = !new File(finalAnimationCacheLocation).exists();
 							// Turning the scrambler off is committed to settings at once. The
@@ -896,8 +890,8 @@ public class MainFetchBoot extends SherlockActivity implements View.OnClickListe
 	    	if(isCached()){
 	    		loadZipPreview();
 	    	}else{
-	    		AlertDialog.Builder builderToast = new AlertDialog.Builder(activity);
-	    		builderToast.setMessage(getString(R.string.zip_preview_message))
+	    		AlertDialog.Builder zipPreviewBuilder = new AlertDialog.Builder(activity);
+	    		zipPreviewBuilder.setMessage(getString(R.string.zip_preview_message))
 	    			.setNegativeButton(getString(android.R.string.no), new DialogInterface.OnClickListener() {
 	    			public void onClick(DialogInterface dialog, int id) {
 	    				dialog.dismiss();
@@ -911,8 +905,8 @@ public class MainFetchBoot extends SherlockActivity implements View.OnClickListe
 	    				dialog.dismiss();
 	    			}
 	    		});
-	    		AlertDialog alertToast = builderToast.create();
-	    		alertToast.show();
+	    		AlertDialog zipPreviewDialog = zipPreviewBuilder.create();
+	    		zipPreviewDialog.show();
 	    	}
 	    	break;
 	    case R.id.youtubeButton:
@@ -942,7 +936,7 @@ public class MainFetchBoot extends SherlockActivity implements View.OnClickListe
 				timesDownloaded++;
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("id", String.valueOf(animation.getId())));
-				params.add(new BasicNameValuePair("timesfetched", String.valueOf((animation.getTimesfetched() + timesDownloaded))));
+				params.add(new BasicNameValuePair("timesfetched", String.valueOf(animation.getTimesfetched() + timesDownloaded)));
 				params.add(new BasicNameValuePair("res", animation.getResolution().replaceAll("x", "")));
 			
 				JSONObject json = jsonParser.makeHttpRequest("http://counter-host.example/bootbox/bootanimations/db_update_download_counter.php", "POST", params);

@@ -44,14 +44,14 @@ public class ScrambleBootReceiver extends BroadcastReceiver {
 	public void onReceive(final Context context, Intent intent) {
 		settings = MainPrint.getSettings(context);
 		// The default is false, so nothing happens until the scrambler is switched on.
-		if (settings.getBoolean("scrambler_status", false) == true) {
-			if (OpenBox.checkSu() == true) {
+		if (settings.getBoolean("scrambler_status", false)) {
+			if (OpenBox.checkSu()) {
 				location = OpenBox.getScramblerDirectory(settings);
 				installLocation = OpenBox.getInstallLocation(settings)
 						+ OpenBox.getInstallFilename(settings);
 				filesInFolder = OpenBox.getFilesInDirectory(location);
 				new AsyncTask<Void, Void, Void>() {
-					String temptextLocation = OpenBox
+					String logFileLocation = OpenBox
 							.getCacheDirectory(settings)
 							+ "scrambler_log.txt";
 
@@ -62,7 +62,7 @@ public class ScrambleBootReceiver extends BroadcastReceiver {
 							// FileWriter without the append flag truncates the file, so the log
 							// only ever holds the latest run.
 							FileWriter writer = new FileWriter(
-									temptextLocation);
+									logFileLocation);
 							writer.write("SCRAMBLER LOG" + "\n");
 							writer.write("Boot Box (C)" + "\n");
 							writer.write("-------------" + "\n\n");

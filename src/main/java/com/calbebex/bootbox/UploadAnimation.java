@@ -173,7 +173,7 @@ public class UploadAnimation extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		// Closes this screen when returning from a preview that marked the upload complete.
-		if(UploadAnimation.uploadComplete == true){
+		if(uploadComplete){
 			finish();
 		}
 		super.onResume();
