@@ -185,9 +185,9 @@ public class WizardSlideshowFactory extends SherlockActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK, so cancelled picks and crops are ignored.
-        if (resultCode == -1) {
-            boolean result = true;
+        // Cancelled picks and crops are ignored.
+        if (resultCode == Activity.RESULT_OK) {
+            boolean croppedFileExists = true;
             // Set on every result so that cloneImage and BuildFromMedia always find the cache
             // folder, and part0 already exists before the first copy.
             FACTORY_TEMP_LOCATION = OpenBox.getFactoryCacheDirectory(this.settings) + ".slideshow_temp";
@@ -212,8 +212,7 @@ public class WizardSlideshowFactory extends SherlockActivity {
                     break;
 
                 case REQUEST_CODE_CROP_IMAGE:
-                    if(mFileTemp.exists()) result = true;
-                    else result = false;
+                    croppedFileExists = mFileTemp.exists();
                     // After the first crop, size and pause are locked so that every slide matches
                     // the single size and pause written to desc.txt.
                     factory_image_width.setEnabled(false);
@@ -250,14 +249,14 @@ public class WizardSlideshowFactory extends SherlockActivity {
                         });
                         // Both buttons follow whether the cropped file exists, and their listeners
                         // are set again on each crop, each time replacing the one before.
-                        clear_factory_slideshow.setEnabled(result);
+                        clear_factory_slideshow.setEnabled(croppedFileExists);
                         clear_factory_slideshow.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 ClearContents();
                             }
                         });
 
-                        build_factory_slideshow.setEnabled(result);
+                        build_factory_slideshow.setEnabled(croppedFileExists);
                         build_factory_slideshow.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                             final EditText input = new EditText(activity);
@@ -324,10 +323,10 @@ public class WizardSlideshowFactory extends SherlockActivity {
     private void ClearContents() {
         // Restarts this screen with its own intent and no transition; the finished instance's
         // onDestroy and the new onCreate both wipe the cache folder.
-        Intent I = getIntent();
-        I.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        Intent restartIntent = getIntent();
+        restartIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         finish();
-        startActivity(I);
+        startActivity(restartIntent);
     }
 
     protected void onDestroy() {
@@ -360,7 +359,7 @@ public class WizardSlideshowFactory extends SherlockActivity {
                 }
             }
         }
-        return (path.delete());
+        return path.delete();
     }
 
     @Override

@@ -125,11 +125,11 @@ public class WizardStaticFactory extends SherlockActivity implements View.OnClic
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){
-			case 2:
-				Crouton.makeText(mActivity, (new StringBuilder(mActivity.getString(R.string.error)).append(mActivity.getString(R.string.working_hard))).toString(), Style.ALERT).show();
+			case WizardSlideshowFactory.IMAGE_BUILD_ERROR:
+				Crouton.makeText(mActivity, mActivity.getString(R.string.error) + mActivity.getString(R.string.working_hard), Style.ALERT).show();
 				break;
-			case 3:
-				Crouton.makeText(mActivity, (new StringBuilder(mActivity.getString(R.string.error)).append(mActivity.getString(R.string.unable_to_sd))).toString(), Style.ALERT).show();
+			case WizardSlideshowFactory.UNABLE_TO_WRITE_SD:
+				Crouton.makeText(mActivity, mActivity.getString(R.string.error) + mActivity.getString(R.string.unable_to_sd), Style.ALERT).show();
 				break;
 			}
 		}
@@ -151,8 +151,8 @@ public class WizardStaticFactory extends SherlockActivity implements View.OnClic
 		msg = new messageHandler(this);
 		// The suffix is appended with no separator, so the cache directory string alone decides
 		// where this folder sits.
-		factoryTempLocation=(new StringBuilder(String.valueOf(OpenBox.getFactoryCacheDirectory(settings))).append(".slideshow_temp")).toString();
-		factoryMedia=(new StringBuilder(String.valueOf(factoryTempLocation)).append(File.separator).append("part0")).toString();
+		factoryTempLocation=OpenBox.getFactoryCacheDirectory(settings) + ".slideshow_temp";
+		factoryMedia=factoryTempLocation + File.separator + "part0";
 		File FACTORY_TEMP_DIRECTORY = new File(factoryMedia);
 		// mkdirs also creates the .slideshow_temp root that the build later zips.
 		if(!FACTORY_TEMP_DIRECTORY.isDirectory()){
@@ -164,7 +164,7 @@ public class WizardStaticFactory extends SherlockActivity implements View.OnClic
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			mFileTemp = new File (factoryMedia,TEMP_PHOTO_FILE_NAME);
 		}else{
-			msg.sendEmptyMessage(3);
+			msg.sendEmptyMessage(WizardSlideshowFactory.UNABLE_TO_WRITE_SD);
 		}
 
 		previewView = (ImageView) findViewById(R.id.image_preview);
@@ -183,12 +183,12 @@ public class WizardStaticFactory extends SherlockActivity implements View.OnClic
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		intent.setType("image/*");
 		intent.setAction(Intent.ACTION_GET_CONTENT);
-		// Request code 0 routes the picked content to case 0 of onActivityResult.
-		startActivityForResult(Intent.createChooser(intent, "Select Image"), 0); 
+		// The request code routes the picked content to its case of onActivityResult.
+		startActivityForResult(Intent.createChooser(intent, "Select Image"), WizardSlideshowFactory.PICK_FILE_RESULT_CODE); 
 	}
 
 	/**
-	 * Runs inside the try of case 0, so a non-numeric size field lands in that catch and shows the
+	 * Runs inside the try of the pick case, so a non-numeric size field lands in that catch and shows the
 	 * error toast. The crop reads and writes the same frame file, and aspect uses the raw sizes,
 	 * e.g. 720 by 1280 gives a 720:1280 ratio.
 	 */
@@ -202,7 +202,7 @@ public class WizardStaticFactory extends SherlockActivity implements View.OnClic
 		intent.putExtra("outputY", mHeight);
 		intent.putExtra("aspectX", mWidth);
 		intent.putExtra("aspectY", mHeight);
-		startActivityForResult(intent, 5);
+		startActivityForResult(intent, WizardSlideshowFactory.REQUEST_CODE_CROP_IMAGE);
 	}
 	@Override
 	public void onActivityResult(int requestCode, int resultCode,Intent data) {  
@@ -212,7 +212,7 @@ public class WizardStaticFactory extends SherlockActivity implements View.OnClic
 
 			switch(requestCode){ 
 
-			case 0:
+			case WizardSlideshowFactory.PICK_FILE_RESULT_CODE:
 				// convert Uri to be File
 				try{
 					// The picked content is copied to a real file because the crop screen is given
@@ -225,15 +225,14 @@ public class WizardStaticFactory extends SherlockActivity implements View.OnClic
 					inputStream.close();
 					startCropImage();
 				}catch(Exception e){
-					Toast.makeText(this, (new StringBuilder(getString(R.string.error_processing_request))).append(getString(R.string.working_hard)).toString(), Toast.LENGTH_LONG).show();    
+					Toast.makeText(this, getString(R.string.error_processing_request) + getString(R.string.working_hard), Toast.LENGTH_LONG).show();    
 					e.printStackTrace();
 				}
 				break;
 			// The size fields are locked so mWidth and mHeight keep matching the cropped frame
 			// until ClearContents unlocks them.
-			case 5:
-				boolean tempFile = false;
-				if(mFileTemp.exists()) tempFile = true;
+			case WizardSlideshowFactory.REQUEST_CODE_CROP_IMAGE:
+				boolean frameExists = mFileTemp.exists();
 				factory_image_width.setEnabled(false);
 				factory_image_height.setEnabled(false);
 				String path = data.getStringExtra("image-path");
@@ -254,7 +253,7 @@ public class WizardStaticFactory extends SherlockActivity implements View.OnClic
 					}
 				});
 				clear_contents = (Button)findViewById(R.id.clear_factory_image);
-				clear_contents.setEnabled(tempFile);
+				clear_contents.setEnabled(frameExists);
 				clear_contents.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -262,7 +261,7 @@ public class WizardStaticFactory extends SherlockActivity implements View.OnClic
 					}
 				});
 				// Building is allowed only while the frame file exists on disk.
-				build_factory_image.setEnabled(tempFile ? true : false);
+				build_factory_image.setEnabled(frameExists);
 				build_factory_image.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -276,7 +275,7 @@ public class WizardStaticFactory extends SherlockActivity implements View.OnClic
 						.setTitle(getString(R.string.enter_anim_name))
 						.setPositiveButton(getString(R.string.build), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								final String buildName=(new StringBuilder(input.getText().toString())).append(".zip").toString();
+								final String buildName=input.getText().toString() + ".zip";
 								BuildFromMedia(buildName);
 							}
 						})
@@ -306,7 +305,7 @@ public class WizardStaticFactory extends SherlockActivity implements View.OnClic
 				final int offset = 20; /* Edge spacing for drawing watermark */
 				// A mutable ARGB copy is needed because Canvas cannot draw into an immutable
 				// decoded bitmap.
-				Bitmap originalBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+				Bitmap markedBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 				FileOutputStream out = new FileOutputStream(mFileTemp);
 				TextPaint textPaint = new TextPaint(Paint.LINEAR_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 				textPaint.setStyle(Paint.Style.FILL);
@@ -320,7 +319,7 @@ public class WizardStaticFactory extends SherlockActivity implements View.OnClic
 				// Text wraps at mWidth, so long watermarks break into several lines instead of
 				// running off the frame.
 				StaticLayout mTextLayout = new StaticLayout(factory_static_watermark.getText().toString(), textPaint, mWidth, Layout.Alignment.ALIGN_NORMAL, 1.f, 0.0f, false);
-				Canvas c = new Canvas(originalBitmap);
+				Canvas c = new Canvas(markedBitmap);
 				// save and restore confine the translate to this one drawing.
 				c.save();
 				// The layout is as wide as the frame, so the right-hand positions use the widest
@@ -341,10 +340,10 @@ public class WizardStaticFactory extends SherlockActivity implements View.OnClic
 				}
 				mTextLayout.draw(c);
 				c.restore();
-				originalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				markedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 				out.flush();
 				out.close();
-				return originalBitmap;
+				return markedBitmap;
 			}else{
 				return bitmap;
 			}
@@ -367,7 +366,7 @@ public class WizardStaticFactory extends SherlockActivity implements View.OnClic
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		final File FACTORY_TEMP_MEDIA = new File((new StringBuilder(settings.getString("cache_location", Environment.getExternalStorageDirectory() + File.separator+"BootBox"))).append(File.separator).append("Factory").append(File.separator).append(".factory_temp").toString());
+		final File FACTORY_TEMP_MEDIA = new File(settings.getString("cache_location", Environment.getExternalStorageDirectory() + File.separator+"BootBox") + File.separator + "Factory" + File.separator + ".factory_temp");
 		if(FACTORY_TEMP_MEDIA.exists()){
 			deleteDirectory(FACTORY_TEMP_MEDIA);
 		}
@@ -398,11 +397,11 @@ public class WizardStaticFactory extends SherlockActivity implements View.OnClic
 	}
 	private void BuildFromMedia(final String bootName){
 		// Modal and not cancelable, so the user waits until onPostExecute dismisses it.
-		final ProgressDialog building=ProgressDialog.show(this, null,(new StringBuilder(getString(R.string.building))).append("...").toString(), false, false);
+		final ProgressDialog building=ProgressDialog.show(this, null,getString(R.string.building) + "...", false, false);
 		new AsyncTask<Void, Void, Void>() {
 			// The zip is written beside the temp folder, in the factory cache directory, under the
 			// entered name.
-			String bootanimation_location = (new StringBuilder(String.valueOf(OpenBox.getFactoryCacheDirectory(settings)))).append(bootName).toString();
+			String bootanimation_location = OpenBox.getFactoryCacheDirectory(settings) + bootName;
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
@@ -412,10 +411,10 @@ public class WizardStaticFactory extends SherlockActivity implements View.OnClic
 			protected void onPostExecute(Void result) {
 				// Success is judged only by whether the zip file exists afterwards.
 				if(!new File(bootanimation_location).exists()){
-					msg.sendEmptyMessage(2);
+					msg.sendEmptyMessage(WizardSlideshowFactory.IMAGE_BUILD_ERROR);
 				}else{
 					final Intent preview = new Intent(WizardStaticFactory.this, ZipPreviewFeeder.class).putExtra("<DataPath>", bootanimation_location);
-					Toast.makeText(WizardStaticFactory.this,(new StringBuilder(getString(R.string.factory_image_preview_install))).append(getString(R.string.line_break)).append(getString(R.string.line_break)).append(getString(R.string.cached_at)).append(bootanimation_location).toString(), Toast.LENGTH_LONG).show();
+					Toast.makeText(WizardStaticFactory.this,getString(R.string.factory_image_preview_install) + getString(R.string.line_break) + getString(R.string.line_break) + getString(R.string.cached_at) + bootanimation_location, Toast.LENGTH_LONG).show();
 					startActivity(preview);
 				}
 				// Cleanup runs before the dialog is dismissed, whether or not the build succeeded.
@@ -430,26 +429,24 @@ public class WizardStaticFactory extends SherlockActivity implements View.OnClic
 				// For 720 by 1280 this writes "720 1280 1" then "p 0 0 part0" and "p". That is
 				// width, height and 1 frame per second, and part0 plays with a loop count of 0 and
 				// a pause of 0.
-				ZipManager.writeFile((new StringBuilder(String.valueOf(mWidth)).append(" ").append(mHeight).append(" 1\n").append("p 0 0 part0\np\n")).toString(), (new StringBuilder(String.valueOf(factoryTempLocation)).append(File.separator).append("desc.txt")).toString());
+				ZipManager.writeFile(mWidth + " " + mHeight + " 1\n" + "p 0 0 part0\np\n", factoryTempLocation + File.separator + "desc.txt");
 				// The whole temp root is zipped, so desc.txt and part0/01.jpg both end up in the
 				// archive.
 				ZipManager.zipStoreFolder(factoryTempLocation, bootanimation_location);
 				return null;
 			}
-		}.execute(new Void[0]);
+		}.execute();
 	}
 
 	@Override
 	public void onClick(View v) {
 		switch(v.getId()){
 			case R.id.watermark_settings:
-				AlertDialog.Builder set = new AlertDialog.Builder(this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				View addView = getLayoutInflater().inflate(R.layout.dialog_watermark_settings, null);
-				set.setInverseBackgroundForced(true);
-				set.setView(addView).setCancelable(true);
-				// This local dialog shadows the SharedPreferences field of the same name inside
-				// this case.
-				final AlertDialog settings = set.create();
+				builder.setInverseBackgroundForced(true);
+				builder.setView(addView).setCancelable(true);
+				final AlertDialog settingsDialog = builder.create();
 				final EditText textSize = (EditText)addView.findViewById(R.id.watermark_text_size);
 				final RadioGroup radioTextPositions = (RadioGroup)addView.findViewById(R.id.radioTextPositions);
 				final ImageView watermarkColor = (ImageView)addView.findViewById(R.id.watermark_color);
@@ -488,16 +485,16 @@ public class WizardStaticFactory extends SherlockActivity implements View.OnClic
 						}catch(NumberFormatException e){
 							e.printStackTrace();
 						}
-						settings.dismiss();
+						settingsDialog.dismiss();
 					}
 				});
 				addView.findViewById(R.id.dismiss).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						settings.dismiss();
+						settingsDialog.dismiss();
 					}
 				});
-				settings.show();
+				settingsDialog.show();
 				break;
 		}
 	}

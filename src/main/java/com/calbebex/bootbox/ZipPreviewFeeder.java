@@ -210,7 +210,7 @@ public class ZipPreviewFeeder extends SherlockActivity implements View.OnClickLi
 			getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 				@Override
 				public void onSystemUiVisibilityChange(int visibility) {
-					if (visibility == 0) {
+					if (visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
 						togglebootbox = false;
 						ShowMenu();
 					}
@@ -231,7 +231,7 @@ public class ZipPreviewFeeder extends SherlockActivity implements View.OnClickLi
 		if (running && togglebootbox) {
 			if (event.getAction() == MotionEvent.ACTION_UP) {
 				ShowMenu();
-				togglebootbox = (togglebootbox) ? false : true;
+				togglebootbox = !togglebootbox;
 			}
 		}
 		return super.onTouchEvent(event);
@@ -477,7 +477,7 @@ public class ZipPreviewFeeder extends SherlockActivity implements View.OnClickLi
 									copyTo = scramblerDirectoryLocation + fileName;
 								}
 								final String target = copyTo;
-								final boolean sRoot = (!scramblerStatus) ? true : false;
+								final boolean useRoot = !scramblerStatus;
 								if (isScramblerEnabled() && !scramblerStatus)
 								{
 									AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -489,7 +489,7 @@ public class ZipPreviewFeeder extends SherlockActivity implements View.OnClickLi
 													new DialogInterface.OnClickListener() {
 														public void onClick(DialogInterface dialog,
 																int id) {
-															InstallUtility install = new InstallUtility(activity, currentBootanimationPath, target, getString(R.string.installing_boot), true, sRoot);
+															InstallUtility install = new InstallUtility(activity, currentBootanimationPath, target, getString(R.string.installing_boot), true, useRoot);
 															install.delegate = installFinished;
 															install.execute();
 															dialog.dismiss();
@@ -502,7 +502,7 @@ public class ZipPreviewFeeder extends SherlockActivity implements View.OnClickLi
 								}
 								else
 								{
-									InstallUtility install = new InstallUtility(activity, currentBootanimationPath, copyTo, getString(R.string.installing_boot), true, sRoot);
+									InstallUtility install = new InstallUtility(activity, currentBootanimationPath, copyTo, getString(R.string.installing_boot), true, useRoot);
 									install.delegate = installFinished;
 									install.execute();
 								}
@@ -534,8 +534,8 @@ public class ZipPreviewFeeder extends SherlockActivity implements View.OnClickLi
             int result = Integer.valueOf(output);
             switch (result) {
                 case 0:
-					messageHandler msgt = new messageHandler(activity, scramblerStatus, installLocation);
-					msgt.sendEmptyMessage(SUCESSFULLY_COPIED);
+					messageHandler successHandler = new messageHandler(activity, scramblerStatus, installLocation);
+					successHandler.sendEmptyMessage(SUCESSFULLY_COPIED);
 					break;
 				case 1:
 					msg.sendEmptyMessage(ERROR_COPYING);
@@ -544,9 +544,9 @@ public class ZipPreviewFeeder extends SherlockActivity implements View.OnClickLi
 					editor.putString("cache_location", "/sdcard/BootBox");
 					editor.putBoolean("cache_fix", true);
 					editor.commit();
-					messageHandler msgtsym = new messageHandler(activity, scramblerStatus, installLocation);
-					msgtsym.setEnd(true);
-					msgtsym.sendEmptyMessage(SUCESSFULLY_COPIED);
+					messageHandler cacheFixedHandler = new messageHandler(activity, scramblerStatus, installLocation);
+					cacheFixedHandler.setEnd(true);
+					cacheFixedHandler.sendEmptyMessage(SUCESSFULLY_COPIED);
 					break;
 			}
 		}
