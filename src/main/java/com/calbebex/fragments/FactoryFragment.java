@@ -23,12 +23,11 @@ public class FactoryFragment extends SherlockFragment {
         View rootView = inflater.inflate(R.layout.fragment_factory, container, false);
         
         // Set up slideshow/compile
-        View in = rootView.findViewById(R.id.factory_slideshow);
-        in.setOnClickListener(new View.OnClickListener() {
+        View slideshow = rootView.findViewById(R.id.factory_slideshow);
+        slideshow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	Intent wS = new Intent( FactoryFragment.this.getSherlockActivity(), WizardSlideshowFactory.class );
-            	FactoryFragment.this.startActivity( wS );
+            	FactoryFragment.this.startActivity( new Intent( FactoryFragment.this.getSherlockActivity(), WizardSlideshowFactory.class ) );
             }
         });
         
@@ -45,8 +44,7 @@ public class FactoryFragment extends SherlockFragment {
 
 			@Override
 			public void onClick(View v) {
-				Intent wS = new Intent( FactoryFragment.this.getSherlockActivity(), WizardStaticFactory.class );
-            	FactoryFragment.this.startActivity( wS );
+				FactoryFragment.this.startActivity( new Intent( FactoryFragment.this.getSherlockActivity(), WizardStaticFactory.class ) );
 			}
         });
         

@@ -293,10 +293,10 @@ public class MainBootsFragment extends SherlockListFragment {
       loadinglist.setVisibility(View.VISIBLE);
     }
 
-    Handler showTag = new Handler();
+    Handler restartHandler = new Handler();
     // The switch is delayed by 100 ms so the view changes above are drawn before the fragment is
     // replaced.
-    showTag.postDelayed(new Runnable() {
+    restartHandler.postDelayed(new Runnable() {
 
       public void run() {
         Fragment newContent = new MainBootsFragment();
@@ -437,7 +437,7 @@ public class MainBootsFragment extends SherlockListFragment {
               }
             });
 
-            final AlertDialog test = builder.create();
+            final AlertDialog contextDialog = builder.create();
 
             // Neither cache holds the file, so both actions are left as inflated with no click
             // listeners; the label only gains a "must be cached" note.
@@ -450,7 +450,7 @@ public class MainBootsFragment extends SherlockListFragment {
                   : getString(R.string.context_add_to_scrambler));
               // Enabled only when the file is not in the scrambler cache and "scrambler_status" is
               // true.
-              addtoScrambler.setEnabled(isScramblerCache || !settings.getBoolean("scrambler_status", false) ? false : true);
+              addtoScrambler.setEnabled(!isScramblerCache && settings.getBoolean("scrambler_status", false));
 
               deleteCache.setEnabled(true);
               // When both caches hold the file, the BootBox cache copy is the one offered for
@@ -466,7 +466,7 @@ public class MainBootsFragment extends SherlockListFragment {
                   // resolution-suffixed name.
                   FileManager.moveFileNoRoot(bootboxCache, scramblerCache); // Move the file to run as SweetScrambler zip
                   reload(output);
-                  test.dismiss();
+                  contextDialog.dismiss();
                 }
               });
 
@@ -477,17 +477,17 @@ public class MainBootsFragment extends SherlockListFragment {
                   if (isBootBoxCache) {
                     new File(bootboxCache).delete();
                     reload(output);
-                    test.dismiss();
+                    contextDialog.dismiss();
                   } else {
                     new File(scramblerCache).delete();
                     reload(output);
-                    test.dismiss();
+                    contextDialog.dismiss();
                   }
                 }
               });
             }
 
-            test.show();
+            contextDialog.show();
 
             // Show haptic feedback on item long-press
             view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
@@ -534,8 +534,8 @@ public class MainBootsFragment extends SherlockListFragment {
             animation.setYoutubeUrl(previewyoutube);
             animation.setDownloadUrl(downloadurl);
             // Only the value 1 counts as true; any other integer is false.
-            animation.setWebview(Integer.parseInt(webview) == 1 ? true : false);
-            animation.setFillparent(Integer.parseInt(fillparent) == 1 ? true : false);
+            animation.setWebview(Integer.parseInt(webview) == 1);
+            animation.setFillparent(Integer.parseInt(fillparent) == 1);
             animation.setNotes(notes);
 
             // Pass new Boot() as an Object and allow class serialization

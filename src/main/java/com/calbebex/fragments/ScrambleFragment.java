@@ -1,5 +1,6 @@
 package com.calbebex.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -162,11 +163,7 @@ public class ScrambleFragment extends SherlockListFragment {
 					new ArrayAdapter<String>(getSherlockActivity(),
 							R.layout.item_scrambler_list, notFound));
 		}
-		if (!settings.getBoolean("scrambler_status", false)) {
-			enableAdd(false);
-		} else {
-			enableAdd(true);
-		}
+		enableAdd(settings.getBoolean("scrambler_status", false));
 	}
 
 	/**
@@ -212,8 +209,7 @@ public class ScrambleFragment extends SherlockListFragment {
 			String unwantedFile = scramble_directoryString
 					+ (OpenBox.getFilesInDirectory(scramble_directoryString)
 							.get((int) info.id));
-			File wantedFile = new File(unwantedFile);
-			wantedFile.delete();
+			new File(unwantedFile).delete();
 			updateAdapter();
 			return true;
 		default:
@@ -242,10 +238,9 @@ public class ScrambleFragment extends SherlockListFragment {
 	OnClickListener footerListener = new OnClickListener() {
 		public void onClick(View v) {
 
-			final Context mApp = getSherlockActivity();
 			LayoutInflater mInflater = getSherlockActivity()
 					.getLayoutInflater();
-			final AlertDialog.Builder add = new AlertDialog.Builder(mApp);
+			final AlertDialog.Builder add = new AlertDialog.Builder(getSherlockActivity());
 			final View addView = mInflater.inflate(
 					R.layout.dialog_add_scrambler, null);
 			add.setInverseBackgroundForced(true);
@@ -305,9 +300,9 @@ public class ScrambleFragment extends SherlockListFragment {
 								updateAdapter();
 								addtoscrambler.dismiss();
 							} else {
-								UnifiedDialogs call = new UnifiedDialogs(
+								UnifiedDialogs dialogs = new UnifiedDialogs(
 										getSherlockActivity());
-								call.noneInstalled(settings);
+								dialogs.noneInstalled(settings);
 							}
 						}
 
@@ -320,7 +315,7 @@ public class ScrambleFragment extends SherlockListFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case PICK_FILE_RESULT_CODE:
-			if (resultCode == getSherlockActivity().RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK) {
 				if (data != null) {
 					Uri mediaPath = data.getData();
 					if (mediaPath != null) {
