@@ -29,7 +29,7 @@ public class MainSettings extends UnifiedSherlockPreferenceActivity implements S
 		// Header, file name and mode must be set before super.onCreate builds the preference
 		// fragments.
 		setHeaderRes(R.xml.pref_headers);
-		setSharedPreferencesName("main_prefs");
+		setSharedPreferencesName(MainPrint.SETTINGS_FILE);
 		setSharedPreferencesMode(MODE_PRIVATE);
 
         getSupportActionBar().setHomeButtonEnabled(true);

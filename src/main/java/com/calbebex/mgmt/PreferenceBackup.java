@@ -79,11 +79,9 @@ public final class PreferenceBackup extends SherlockActivity implements View.OnC
 				// This must be set before execute(), because showSuccessDialog reads it when the
 				// task reports back.
 				backup = true;
-				// The local variable shadows the boolean field, so the field has to be assigned on
-				// the line above, before this declaration.
-				InstallUtility backup = new InstallUtility(PreferenceBackup.this, sInstallLocation, sBackupPath, String.format(getString(R.string.backing_up_animation), sInstallLocation), true, true);
-				backup.delegate = installFinished;
-				backup.execute();
+				InstallUtility backupTask = new InstallUtility(PreferenceBackup.this, sInstallLocation, sBackupPath, String.format(getString(R.string.backing_up_animation), sInstallLocation), true, true);
+				backupTask.delegate = installFinished;
+				backupTask.execute();
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(getString(R.string.error))
@@ -104,21 +102,21 @@ public final class PreferenceBackup extends SherlockActivity implements View.OnC
 		    restoreBuilder.setInverseBackgroundForced(true);
 		    // On API 10 and below the inverse background is not applied to custom views, so the
 		    // view is given a white background directly.
-		    if (Build.VERSION.SDK_INT <= 10) {
+		    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 		    	view.setBackgroundColor(getResources().getColor(android.R.color.white));
 		    }
 		    
-		    final ListView getListView = (ListView) view.findViewById(android.R.id.list);
+		    final ListView listView = (ListView) view.findViewById(android.R.id.list);
 		    ArrayList<String> values;
 			// A NullPointerException from the directory listing or the adapter counts as "no
 			// backups". The toast is shown and the dialog is never built.
 			try {
 				values = OpenBox.getFilesInDirectory(OpenBox.getBackupDirectory(settings));
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, values);
-				getListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-				getListView.setAdapter(adapter);
+				listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+				listView.setAdapter(adapter);
 				// Preselects the last entry. With an empty list the index is -1.
-				getListView.setItemChecked(values.size()-1, true);
+				listView.setItemChecked(values.size()-1, true);
 			} catch (NullPointerException ex) {
 				ex.printStackTrace();
 				Toast.makeText(this, getString(R.string.backup_error_2), Toast.LENGTH_SHORT).show();
@@ -133,7 +131,7 @@ public final class PreferenceBackup extends SherlockActivity implements View.OnC
 					   public void onClick(DialogInterface dialog, int which) {
 						    // The backup path is rebuilt from the checked row. If no row is
 						    // checked, getCheckedItemPosition returns -1.
-						    sBackupPath = OpenBox.getBackupDirectory(settings) + getListView.getItemAtPosition(getListView.getCheckedItemPosition()).toString();
+						    sBackupPath = OpenBox.getBackupDirectory(settings) + listView.getItemAtPosition(listView.getCheckedItemPosition()).toString();
 							File mBackup = new File(sBackupPath);
 							if (mBackup.exists()) {
 								// Marks this job as a restore, so showSuccessDialog takes the
@@ -152,7 +150,7 @@ public final class PreferenceBackup extends SherlockActivity implements View.OnC
 					   
 					   // The listener is attached after show(), which works because the list view
 					   // is the same one used inside the dialog.
-					   getListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+					   listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 						      @Override
 						      public boolean onItemLongClick(AdapterView<?> adapter, View row, int position, long id) {
 						    	  // The name is taken from the row's text, which is the file name
@@ -198,27 +196,27 @@ public final class PreferenceBackup extends SherlockActivity implements View.OnC
 	
 	public FlashableZipCreator.AsyncResponse flashZipResult = new FlashableZipCreator.AsyncResponse() {
 		@Override
-		public void processFinish(String result, String filename) {
+		public void processFinish(String result, String message) {
 			
-			UnifiedDialogs call = new UnifiedDialogs(PreferenceBackup.this);
-			// Integer.valueOf throws NumberFormatException if the result is not numeric. Codes
-			// other than 0 and 1 are ignored.
+			UnifiedDialogs dialogs = new UnifiedDialogs(PreferenceBackup.this);
+			// Integer.valueOf throws NumberFormatException if the result is not numeric. Other
+			// codes are ignored.
 			switch (Integer.valueOf(result)) {
-			case 0:
-				call.showAlertDialog("", "Flashable zip successfully created in " + Environment.getExternalStorageDirectory() + File.separator + "signed-updateBootBox.zip", true);
+			case FlashableZipCreator.DELEGATE_DONE:
+				dialogs.showAlertDialog("", "Flashable zip successfully created in " + Environment.getExternalStorageDirectory() + File.separator + "signed-updateBootBox.zip", true);
 				latestDate = DateFormat.format("MMM dd, yyyy hh:mmaa", new Date()).toString();
 				// A flashable zip also counts as a backup, but the on-screen lastBackup label is
 				// not refreshed here.
 				editor.putString("lastBackupDate", latestDate);
 				editor.commit();
 				break;
-			case 1:
-				// Result 1 switches the cache to the fixed /sdcard/BootBox location and sets
+			case FlashableZipCreator.DELEGATE_ERROR:
+				// An error switches the cache to the fixed /sdcard/BootBox location and sets
 				// cache_fix, so that a retry uses that path.
 				editor.putString("cache_location", "/sdcard/BootBox");
 				editor.putBoolean("cache_fix", true);
 				editor.commit();
-				call.showAlertDialog("", getString(R.string.error_processing_request) + " " + getString(R.string.retry_for_fix), true);
+				dialogs.showAlertDialog("", getString(R.string.error_processing_request) + " " + getString(R.string.retry_for_fix), true);
 				break;
 			}
 		}
@@ -228,19 +226,19 @@ public final class PreferenceBackup extends SherlockActivity implements View.OnC
 		@Override
 		public void processFinish(String result) {
 			switch (Integer.valueOf(result)) {
-			case 0:
+			case InstallUtility.DELEGATE_INSTALLED_SUCCESS:
 				showSuccessDialog();
 				break;
-			case 1:
+			case InstallUtility.DELEGATE_INSTALLED_ERROR:
 				editor.putString("cache_location", "/sdcard/BootBox");
 				editor.putBoolean("cache_fix", true);
 				editor.commit();
-				UnifiedDialogs call = new UnifiedDialogs(PreferenceBackup.this);
-				call.showAlertDialog("", getString(R.string.error_processing_request) + " " + getString(R.string.retry_for_fix), true);
+				UnifiedDialogs dialogs = new UnifiedDialogs(PreferenceBackup.this);
+				dialogs.showAlertDialog("", getString(R.string.error_processing_request) + " " + getString(R.string.retry_for_fix), true);
 				break;
-			// Result 2 still counts as success, but the same cache-location switch as result 1 is
-			// applied first.
-			case 2:
+			// A symlink result still counts as success, but the same cache-location switch as an
+			// error is applied first.
+			case InstallUtility.DELEGATE_INSTALLED_SYMLINK:
 				editor.putString("cache_location", "/sdcard/BootBox");
 				editor.putBoolean("cache_fix", true);
 				editor.commit();

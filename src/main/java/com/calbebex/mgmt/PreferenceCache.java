@@ -49,7 +49,7 @@ public final class PreferenceCache extends DialogPreference implements AdapterVi
 		editor = MainPrint.getSettingsEditor(getContext());
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.setting_cache, null);
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			view.setBackgroundColor(getContext().getResources().getColor(R.color.white));
 		}
 		// The flags are reset here because the same preference object is reused each time the
@@ -61,14 +61,14 @@ public final class PreferenceCache extends DialogPreference implements AdapterVi
 		position4 = false;
 		position5 = false;
 
-		final ListView getListView = (ListView) view.findViewById(android.R.id.list);
+		final ListView listView = (ListView) view.findViewById(android.R.id.list);
 		String[] values = getContext().getResources().getStringArray(R.array.cache_clear);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.item_multiple_choice_list, values);
 
-		getListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-		getListView.setAdapter(adapter);
+		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+		listView.setAdapter(adapter);
 
-		getListView.setOnItemClickListener(this);
+		listView.setOnItemClickListener(this);
 
 		return view;
 	}
@@ -80,25 +80,25 @@ public final class PreferenceCache extends DialogPreference implements AdapterVi
 		CheckedTextView checked = ((CheckedTextView) view.findViewById(android.R.id.text1));
 		switch (position) {
 		case 0:
-			position0 = checked.isChecked() ? true : false;
+			position0 = checked.isChecked();
 			break;
 		case 1:
-			position1 = checked.isChecked() ? true : false;
+			position1 = checked.isChecked();
 			if (checked.isChecked()) {
 				Toast.makeText(getContext(), R.string.preview_cache_caveat, Toast.LENGTH_LONG).show();
 			}
 			break;
 		case 2:
-			position2 = checked.isChecked() ? true : false;
+			position2 = checked.isChecked();
 			break;
 		case 3:
-			position3 = checked.isChecked() ? true : false;
+			position3 = checked.isChecked();
 			break;
 		case 4:
-			position4 = checked.isChecked() ? true : false;
+			position4 = checked.isChecked();
 			break;
 		case 5:
-			position5 = checked.isChecked() ? true : false;
+			position5 = checked.isChecked();
 			break;
 		}
 	}

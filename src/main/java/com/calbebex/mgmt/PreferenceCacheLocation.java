@@ -43,7 +43,7 @@ public final class PreferenceCacheLocation extends DialogPreference {
 	protected View onCreateDialogView() {
 		LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = layoutInflater.inflate(R.layout.setting_cache_location, null);
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			view.setBackgroundColor(getContext().getResources().getColor(R.color.white));
 		}
 		default_location = (RadioButton) view.findViewById(R.id.default_location);
@@ -90,9 +90,6 @@ public final class PreferenceCacheLocation extends DialogPreference {
 			notifyChanged();
 		}
 	}
-
-	boolean position0, position1, position2, position3, position4;
-	boolean position5 = false;
 
 	@Override
 	public CharSequence getSummary() {

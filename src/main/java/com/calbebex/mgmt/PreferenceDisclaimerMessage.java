@@ -26,7 +26,7 @@ public final class PreferenceDisclaimerMessage extends DialogPreference {
 	protected View onCreateDialogView() {
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.setting_disclaimer, null);
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			view.setBackgroundColor(getContext().getResources().getColor(R.color.white));
 		}
 		return view;

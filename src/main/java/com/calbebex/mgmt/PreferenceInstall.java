@@ -51,7 +51,7 @@ public final class PreferenceInstall extends DialogPreference {
 				View dialogView = inflater.inflate(R.layout.setting_installation_location, null);
 
 				// API level 10 and below get an explicit white background for the inflated layout.
-				if (Build.VERSION.SDK_INT <= 10) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 					dialogView.setBackgroundColor(getContext().getResources().getColor(R.color.white));
 				}
 
@@ -110,7 +110,7 @@ public final class PreferenceInstall extends DialogPreference {
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 

@@ -61,7 +61,7 @@ public final class PreferenceVersion extends DialogPreference {
 		// Without LinkMovementMethod the HTML link is shown but cannot be clicked.
 		version_url.setMovementMethod(LinkMovementMethod.getInstance());
 
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			dialogView.setBackgroundColor(getContext().getResources().getColor(R.color.white));
 		}
 
