@@ -258,8 +258,8 @@ public class FirstRunWizardViews {
 				bootsubtext.setText(current_resoluton);
 
 				//Display the Changelog
-				UnifiedDialogs call = new UnifiedDialogs(activity);
-				call.showChangelog();
+				UnifiedDialogs dialogs = new UnifiedDialogs(activity);
+				dialogs.showChangelog();
 			}
 		});
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.calbebex.bootbox.MainPrint;
 import com.calbebex.bootbox.R;
 import com.calbebex.utils.OpenBox;
 
@@ -50,7 +51,7 @@ public class LazyAdapterBoots extends BaseAdapter implements Filterable{
 		inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		settings = activity.getSharedPreferences("main_prefs", 0);
+		settings = activity.getSharedPreferences(MainPrint.SETTINGS_FILE, Context.MODE_PRIVATE);
 
 	}
 
@@ -75,7 +76,7 @@ public class LazyAdapterBoots extends BaseAdapter implements Filterable{
 		TableRow postMaster = (TableRow) vi.findViewById(R.id.bootPostMaster);
 		if (position % 2 == 0) {
 			// Even Row
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				postMaster.setBackground(activity.getResources().getDrawable(
 						R.drawable.btn_post));
 			} else {
@@ -84,7 +85,7 @@ public class LazyAdapterBoots extends BaseAdapter implements Filterable{
 			}
 		} else {
 			// Odd Row
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				postMaster.setBackground(activity.getResources().getDrawable(
 						R.drawable.btn_post_two));
 			} else {
@@ -120,10 +121,9 @@ public class LazyAdapterBoots extends BaseAdapter implements Filterable{
 		TextView id_field = (TextView) vi.findViewById(R.id.id_field);
 		TextView times_fetched = (TextView) vi.findViewById(R.id.times_fetched_field);
 
-		HashMap<String, String> boot = new HashMap<String, String>();
 		// The map is taken from the filtered list, so positions match what getCount reports after
 		// a search.
-		boot = filteredData.get(position);
+		HashMap<String, String> boot = filteredData.get(position);
 		
 		//Times fetched
 		times_fetched.setText(boot.get("timesfetched"));

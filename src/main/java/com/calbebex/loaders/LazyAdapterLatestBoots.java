@@ -77,8 +77,7 @@ public class LazyAdapterLatestBoots extends BaseAdapter {
 		TextView id_field = (TextView) vi.findViewById(R.id.id_field);
 		TextView times_fetched = (TextView) vi.findViewById(R.id.times_fetched_field);
 
-		HashMap<String, String> boot = new HashMap<String, String>();
-		boot = originalData.get(position);
+		HashMap<String, String> boot = originalData.get(position);
 
 		// Setting all values in listview
 		id_field.setText(boot.get("id"));

@@ -173,9 +173,9 @@ public class FetchBootList extends AsyncTask<String, String, String> {
 	protected void onPostExecute(String result) {
 		// An empty result, whether from no network, a failure or everything filtered out, shows
 		// the fetch error instead of calling the delegate.
-		if (menuItems.isEmpty() || isCancelled() || this == null) {
-			final UnifiedDialogs call = new UnifiedDialogs(activity);
-			call.unableFetch();
+		if (menuItems.isEmpty() || isCancelled()) {
+			final UnifiedDialogs dialogs = new UnifiedDialogs(activity);
+			dialogs.unableFetch();
 		} else {
 			sortBootList();
 			delegate.processFinish(menuItems, listContent, bootCount);

@@ -48,7 +48,7 @@ public class FlashableZipCreator extends AsyncTask<String, Integer, String> {
 	public final static String META_ZIP = "META-INF.zip";
 	  
 	  public interface AsyncResponse {
-		    void processFinish(String output1, String output2);
+		    void processFinish(String result, String message);
 		}
  
     /**
@@ -96,13 +96,13 @@ public class FlashableZipCreator extends AsyncTask<String, Integer, String> {
     }
  
     @Override
-    protected String doInBackground(String... sUrl) {      
+    protected String doInBackground(String... params) {      
         //Make sure we have the META-INF.zip file (Do we have everything to create the zip?).
     	if(extractAssets()){
     		Shell shell = null;
     		try {
     			//Extract the META-INF.zip file.
-    			ZipFile zipFile = new ZipFile(this.backupFolder + File.separator + this.META_ZIP);
+    			ZipFile zipFile = new ZipFile(this.backupFolder + File.separator + META_ZIP);
     			zipFile.extractAll(this.backupFolder);
     			
     			publishProgress(20);
@@ -115,12 +115,12 @@ public class FlashableZipCreator extends AsyncTask<String, Integer, String> {
     				this.clearMetaZIP();
           
     				//Copy the installed animation to our backup folder.
-    				String installationLocation = "";
+    				String relativeInstallPath = "";
     				// This strips the leading slash so the copy target nests under backupFolder;
     				// for example "/system/media/x.zip" becomes "system/media/x.zip". A location
     				// without a leading slash leaves the local variable empty.
     				if(this.installationLocation.startsWith("/")){
-    					installationLocation = this.installationLocation.substring(1);
+    					relativeInstallPath = this.installationLocation.substring(1);
     				}
 	        
     				publishProgress(50);
@@ -138,7 +138,7 @@ public class FlashableZipCreator extends AsyncTask<String, Integer, String> {
     				shell = Shell.startRootShell();
     				Toolbox tb = new Toolbox(shell);
     				publishProgress(70);
-    				if(!tb.copyFile(this.installationLocation, this.backupFolder + installationLocation, false, false)){
+    				if(!tb.copyFile(this.installationLocation, this.backupFolder + relativeInstallPath, false, false)){
     					// cancel(true) routes completion to onCancelled instead of onPostExecute.
     					this.cancel(true);
     				}else{	      
@@ -295,7 +295,7 @@ public class FlashableZipCreator extends AsyncTask<String, Integer, String> {
 	}
 	
 	private void clearMetaZIP(){
-		File file = new File(this.backupFolder + File.separator + this.META_ZIP);
+		File file = new File(this.backupFolder + File.separator + META_ZIP);
 		if(file.exists()){
 			file.delete();
 		}
@@ -313,12 +313,12 @@ public class FlashableZipCreator extends AsyncTask<String, Integer, String> {
 	private boolean extractAssets(){
 		boolean success = true;
 		
-		File file = new File(this.backupFolder + File.separator + this.META_ZIP);
+		File file = new File(this.backupFolder + File.separator + META_ZIP);
 		
 		// An existing META-INF.zip is reused without being copied from the assets again.
 		if(!file.exists()){
 			try{
-				InputStream is = this.activity.getAssets().open(this.META_ZIP);
+				InputStream is = this.activity.getAssets().open(META_ZIP);
 				// available() is used as the full asset size, and a single read() fills the
 				// buffer.
 				int size = is.available();

@@ -78,7 +78,7 @@ public class InstallUtility extends AsyncTask<String, Integer, String> {
     }
       
     @Override
-    protected String doInBackground(String... sUrl) {
+    protected String doInBackground(String... params) {
     	Shell shell = null;
     	try{
     		//If selected animation is what is installed then don't install it again.

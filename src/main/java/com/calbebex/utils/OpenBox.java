@@ -167,13 +167,13 @@ public class OpenBox {
 		if (!ContentResolver.SCHEME_CONTENT.equals(picked.getScheme())) {
 			return picked.getPath();
 		}
-		Cursor name = context.getContentResolver().query(picked, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null);
+		Cursor cursor = context.getContentResolver().query(picked, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null);
 		try {
-			if (name == null || !name.moveToFirst()) {
+			if (cursor == null || !cursor.moveToFirst()) {
 				return null;
 			}
 			new File(folder).mkdirs();
-			File copy = new File(folder, new File(name.getString(0)).getName());
+			File copy = new File(folder, new File(cursor.getString(0)).getName());
 			InputStream input = context.getContentResolver().openInputStream(picked);
 			OutputStream output = new FileOutputStream(copy);
 			try {
@@ -186,8 +186,8 @@ public class OpenBox {
 		} catch (IOException e) {
 			return null;
 		} finally {
-			if (name != null) {
-				name.close();
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 	}

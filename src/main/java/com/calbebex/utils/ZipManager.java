@@ -33,13 +33,11 @@ public class ZipManager extends FileManager {
 				if (!entry.isDirectory()) {
 					int size = (int) entry.getSize();
 
-					String extractDir = new StringBuilder(String
-							.valueOf(OpenBox
-									.getCacheDirectory(MainPrint.getSettings(activity))))
-							.append("ZipPreviewTemp").toString();
-					String extractfile = new StringBuilder(extractDir)
-							.append(File.separator)
-							.append(entry.getName()).toString();
+					String extractDir = OpenBox
+							.getCacheDirectory(MainPrint.getSettings(activity))
+							+ "ZipPreviewTemp";
+					String extractfile = extractDir + File.separator
+							+ entry.getName();
 
 					File outFile = new File(extractfile);
 					if (!isInsideDirectory(new File(extractDir), outFile))
@@ -70,21 +68,20 @@ public class ZipManager extends FileManager {
 
 	private static void writeFile(InputStream zis, File toWriteFile, int size) {
 
-		File d = toWriteFile.getParentFile();
+		File parentDir = toWriteFile.getParentFile();
 
-		if (!d.exists())
-			d.mkdirs();
+		if (!parentDir.exists())
+			parentDir.mkdirs();
 		FileOutputStream fos = null;
 		int count = 0;
-		int STEP_SIZE = size;
 		try {
 			fos = new FileOutputStream(toWriteFile);
-			byte data[] = new byte[STEP_SIZE];
+			byte data[] = new byte[size];
 
 			int totalBytesWritten = 0;
 
-			while ((STEP_SIZE - totalBytesWritten) > 0) {
-				count = zis.read(data, totalBytesWritten, STEP_SIZE
+			while ((size - totalBytesWritten) > 0) {
+				count = zis.read(data, totalBytesWritten, size
 						- totalBytesWritten);
 				if (count == -1)
 					break;
@@ -127,12 +124,11 @@ public class ZipManager extends FileManager {
 
 		try {
 			net.lingala.zip4j.core.ZipFile zipFile = new net.lingala.zip4j.core.ZipFile(savePathZip);
-			String folderToAdd = pathToZip;
 			ZipParameters parameters = new ZipParameters();
 			// use STORE for no compression and DEFLATE for compression
 			parameters.setCompressionMethod(Zip4jConstants.COMP_STORE);
 			parameters.setIncludeRootFolder(false);
-			zipFile.addFolder(folderToAdd, parameters);
+			zipFile.addFolder(pathToZip, parameters);
 		} catch (ZipException e) {
 			e.printStackTrace();
 		}
