@@ -347,11 +347,10 @@ public class MainBootsFragment extends SherlockListFragment {
         // row views are redone after a file is moved or deleted.
         reload(output); // Call reload(output) to fill the list
 
-        // The categories shown are the ones saved in "allCategories" when "categoriesSet" is 1, or
+        // The categories shown are the ones the fetch filtered by when "categoriesSet" is 1, or
         // else all of them.
         String footer = String.format(getString(R.string.currently_displaying_boots), bootCount,
-            settings.getInt("categoriesSet", 0) == 1 ? settings.getString("allCategories",
-                getString(R.string.category_none_available)).split("\\s*,\\s*").length : listContent.size(),
+            settings.getInt("categoriesSet", 0) == 1 ? fetcher.checkedContent.size() : listContent.size(),
             listContent.size());
 
         // Looked up from the activity, not from footerView, so this relies on the footer already

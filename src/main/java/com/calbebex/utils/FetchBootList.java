@@ -41,7 +41,7 @@ public class FetchBootList extends AsyncTask<String, String, String> {
 	private JSONArray animations = null;
 
 	private SharedPreferences settings;
-	private List<String> checkedContent = null;
+	public List<String> checkedContent = null;
 	private String url;
 
 	public AsyncResponse delegate = null;
